@@ -29,7 +29,7 @@ extra=$(IFS=:; echo "${packages[*]}")
 
 rm -rf "$target/generated-sources/r"/*
 aapt package -f -m -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${libres[@]}" \
-    --auto-add-overlay -A "$base/src/main/assets" -I "$fw" -F "$target/app.ap_" \
+    --auto-add-overlay $([ -d "$base/src/main/assets" ] && echo -A "$base/src/main/assets") -I "$fw" -F "$target/app.ap_" \
     -J "$target/generated-sources/r" --extra-packages "$extra" --output-text-symbols "$target" 2>&1 \
     | grep -vi warning || true
 [ -f "$target/app.ap_" ]
@@ -43,7 +43,7 @@ android_custom_package=com.jaltavik.english11000
 PROPS
 
 # backend.example resolves to this machine, and the stand-in's certificate is trusted.
-printf '127.0.0.1 backend.example localhost\n::1 localhost\n' > "$target/hosts"
+printf '%s backend.example\n127.0.0.1 localhost\n::1 localhost\n' "${BACKEND_IP:-127.0.0.1}" > "$target/hosts"
 tls=$target/tls
 if [ ! -f "$tls/trust.p12" ]; then
     mkdir -p "$tls"

@@ -44,7 +44,7 @@ public final class BackendSession {
         JSONObject attribution = InstallAttribution.payload(context);
         body.put("distribution_channel", attribution.optString("distribution_channel", "unknown"));
         body.put("installer_package", attribution.optString("installer_package", ""));
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://backend.example/index.php?option=com_english11000&task=api.register").openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(AppWebConfig.REGISTER_URL).openConnection();
         connection.setConnectTimeout(12000); connection.setReadTimeout(16000); connection.setRequestMethod("POST"); connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
         try(OutputStream stream = connection.getOutputStream()) { stream.write(body.toString().getBytes(StandardCharsets.UTF_8)); }

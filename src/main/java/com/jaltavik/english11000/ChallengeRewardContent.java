@@ -33,7 +33,7 @@ import org.json.JSONObject;
 /** Exact-SHA reward-pack checkout/download. */
 final class ChallengeRewardContent {
     private static final String PREF = "challenge_reward_v3";
-    private static final String API = "https://rewards.example/index.php?" + "option=com_english11000&task=reward.";
+    private static final String API = AppWebConfig.BASE_URL + "/index.php?" + "option=com_english11000&task=reward.";
     /**
      * Stage numbers, with parallel arrays giving each stage's inclusive lesson range. Stage 7
      * covers lessons 11–14, stage 14 covers 15–18 and stage 21 covers 19–24. Every lesson has 50

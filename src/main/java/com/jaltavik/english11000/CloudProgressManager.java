@@ -261,7 +261,7 @@ public final class CloudProgressManager {
     private static JSONObject post(String token, JSONObject body) throws Exception {
         byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
         HttpURLConnection connection = (HttpURLConnection) new URL(
-                "https://backend.example/index.php?option=com_english11000&task=api.progresssync"
+                AppWebConfig.PROGRESS_SYNC_URL
         ).openConnection();
         connection.setConnectTimeout(12_000);
         connection.setReadTimeout(25_000);

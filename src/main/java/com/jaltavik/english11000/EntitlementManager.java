@@ -88,7 +88,7 @@ public final class EntitlementManager {
                 JSONObject body = new JSONObject();
                 body.put("installation_id", analytics.installationId());
                 if (!licenseKey.isEmpty()) body.put("license_key", licenseKey);
-                HttpURLConnection connection = (HttpURLConnection) new URL("https://licensing.example/index.php?option=com_english11000&task=api.entitlement").openConnection();
+                HttpURLConnection connection = (HttpURLConnection) new URL(AppWebConfig.ENTITLEMENT_CHECK_URL).openConnection();
                 connection.setConnectTimeout(12000);
                 connection.setReadTimeout(18000);
                 connection.setRequestMethod("POST");

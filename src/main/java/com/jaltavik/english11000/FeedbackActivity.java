@@ -296,7 +296,7 @@ public class FeedbackActivity extends Activity {
             try {
                 LearningAnalytics a = new LearningAnalytics(getApplicationContext());
                 String token = BackendSession.ensureBlocking(getApplicationContext(), a);
-                String endpoint = "https://api.example/index.php?option=com_english11000&task=api.feedbackstatus&installation_id=" +
+                String endpoint = AppWebConfig.FEEDBACK_STATUS_URL + "&installation_id=" +
                         URLEncoder.encode(a.installationId(), "UTF-8");
                 c = (HttpURLConnection) new URL(endpoint).openConnection();
                 c.setConnectTimeout(12000);

@@ -91,7 +91,7 @@ public class FeedbackUploadJobService extends JobService {
             // bytes.
             String boundary = "----English11000" + UUID.randomUUID().toString().replace("-", "");
             String installationId = metadata.optString("installation_id", "");
-            URL url = new URL("https://backend.example/index.php?option=com_english11000&task=api.feedback&installation_id=" + URLEncoder.encode(installationId, "UTF-8"));
+            URL url = new URL(AppWebConfig.FEEDBACK_UPLOAD_URL + "&installation_id=" + URLEncoder.encode(installationId, "UTF-8"));
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);

@@ -84,7 +84,7 @@ public final class InstallAttribution {
             try {
                 JSONObject data = payload(app);
                 data.put("installation_id", analytics.installationId());
-                URL url = new URL("https://backend.example/index.php?option=com_english11000&task=api.installsource");
+                URL url = new URL(AppWebConfig.INSTALL_SOURCE_URL);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(7000);
                 connection.setReadTimeout(7000);

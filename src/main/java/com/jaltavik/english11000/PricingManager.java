@@ -61,7 +61,7 @@ public final class PricingManager {
             String token = BackendSession.ensureBlocking(c, analytics);
             JSONObject body = new JSONObject();
             body.put("installation_id", analytics.installationId());
-            URL url = new URL("https://backend.example/index.php?option=com_english11000&task=api.bootstrap");
+            URL url = new URL(AppWebConfig.BOOTSTRAP_URL);
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(10000); conn.setReadTimeout(14000); conn.setRequestMethod("POST"); conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
@@ -91,7 +91,7 @@ public final class PricingManager {
             try {
                 String token = BackendSession.ensureBlocking(appContext, analytics);
                 JSONObject body = new JSONObject(); body.put("installation_id", analytics.installationId());
-                URL url = new URL("https://backend.example/index.php?option=com_english11000&task=api.bootstrap");
+                URL url = new URL(AppWebConfig.BOOTSTRAP_URL);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(10000); conn.setReadTimeout(14000); conn.setRequestMethod("POST"); conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");

@@ -42,7 +42,7 @@ public final class RemoteMessageManager {
                 body.put("version_code", version);
 
                 HttpURLConnection connection = (HttpURLConnection) new URL(
-                        "https://backend.example/index.php?option=com_english11000&task=api.bootstrap"
+                        AppWebConfig.BOOTSTRAP_URL
                 ).openConnection();
                 // The connection times out after 9 seconds and the read after 12 seconds, and both
                 // end in the silent catch.

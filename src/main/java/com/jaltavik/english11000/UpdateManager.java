@@ -222,7 +222,7 @@ public final class UpdateManager {
                 String currentName = packageInfo.versionName == null ? String.valueOf(currentCode) : packageInfo.versionName;
                 // The installed version code is sent as a query parameter so the server can answer
                 // relative to it.
-                String releaseUrl = "https://updates.example/index.php?option=com_english11000&task=api.release&version_code=" + currentCode;
+                String releaseUrl = AppWebConfig.UPDATE_CHECK_URL + "&version_code=" + currentCode;
                 HttpURLConnection connection = (HttpURLConnection) new URL(releaseUrl).openConnection();
                 // A timeout surfaces as SocketTimeoutException, which friendlyCheckError maps to
                 // its own message.

@@ -180,7 +180,7 @@ final class VoicePackDownloader {
     }
 
     private static URL endpoint(String installationId, String packId, boolean metadataOnly) throws Exception {
-        String url = "https://voice-api.example/index.php?option=com_english11000&task=api.audiopack"
+        String url = AppWebConfig.VOICE_PACK_URL
                 + "&pack=" + URLEncoder.encode(packId, "UTF-8")
                 + "&installation_id=" + URLEncoder.encode(installationId, "UTF-8");
         if (metadataOnly) url += "&meta=1";
@@ -321,7 +321,7 @@ final class VoicePackDownloader {
     }
 
     private static void postAck(Context c, String installationId, String token, RemotePack pack) throws Exception {
-        URL url = new URL("https://voice-api.example/index.php?option=com_english11000&task=api.audiopackack"); if (!"https".equalsIgnoreCase(url.getProtocol())) throw new SecurityException("voice_ack_https_required");
+        URL url = new URL(AppWebConfig.VOICE_PACK_ACK_URL); if (!"https".equalsIgnoreCase(url.getProtocol())) throw new SecurityException("voice_ack_https_required");
         HttpURLConnection connection = (HttpURLConnection) url.openConnection(); connection.setConnectTimeout(15000); connection.setReadTimeout(20000); connection.setRequestMethod("POST"); connection.setDoOutput(true); connection.setRequestProperty("X-Install-Token", token); connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
         // 1000 is 10 lessons × 50 sentences × 2 speakers, the clip set alreadyInstalled checks.
         JSONObject body = new JSONObject(); body.put("installation_id", installationId); body.put("pack", pack.id); body.put("version", pack.version); body.put("sha256", pack.digest); body.put("verified_clip_count", 1000); body.put("app_build", 382);
