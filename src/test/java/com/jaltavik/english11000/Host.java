@@ -30,6 +30,19 @@ final class Host {
         }
     }
 
+    /** The first view under root whose text or content description is the given label. */
+    static android.view.View find(android.view.View root, String label) {
+        CharSequence text = root instanceof android.widget.TextView ? ((android.widget.TextView) root).getText() : null;
+        if (text != null && label.equals(text.toString()) || label.equals(String.valueOf(root.getContentDescription()))) return root;
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                android.view.View found = find(((android.view.ViewGroup) root).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** Idles the main looper until the condition holds or the deadline passes. */
     static boolean until(BooleanSupplier done, long timeoutMs) {
         long deadline = System.currentTimeMillis() + timeoutMs;
