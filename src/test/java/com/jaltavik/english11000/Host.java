@@ -2,13 +2,19 @@ package com.jaltavik.english11000;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import standin.BackendStandIn;
 
@@ -53,5 +59,15 @@ final class Host {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return done.getAsBoolean();
+    }
+
+    /** Stores lesson text where the content sync keeps it: files/lessons/lesson_N.json, entries {"en","fa"}. */
+    static File storeLesson(Context context, int lesson, int entries) throws Exception {
+        JSONArray text = new JSONArray();
+        for (int i = 1; i <= entries; i++) text.put(new JSONObject().put("en", "Sentence " + i).put("fa", "جمله " + i));
+        File file = new File(context.getFilesDir(), "lessons/lesson_" + lesson + ".json");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        return file;
     }
 }
