@@ -55,6 +55,9 @@ final class Host {
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return true;
+            // Real time passes with the looper's clock, so a worker's timeout on that clock
+            // never runs ahead of the work it waits for.
+            try { Thread.sleep(20); } catch (InterruptedException e) { break; }
             SystemClock.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
