@@ -3,14 +3,15 @@
  * which can't be reached from here. It serves the same tasks on 127.0.0.1 (HTTPS, or plain HTTP
  * when no SSLContext is given) and does their work for real against state kept under a state
  * directory, so everything survives a restart:
- *   installs/<installation id>.json   register token, install source, free sign-in (name, email)
+ *   installs/<installation id>.json   register token, install source, free sign-in (name, email,
+ *                                     recovery key)
  *   events/<installation id>.ndjson   analytics events, one per line, deduplicated by event_id
  *   progress/<installation id>.json   cloud progress: revision, snapshot, daily
  *   feedback/<installation id>/<feedback id>/   meta.json, voice.m4a, screenshot.img
  * Lesson text comes from lesson_<n>.json in the content directory; prices from pricing.json and
  * the optional announcement from announcement.json (state directory first, then content dir).
- * Sign-in grants the free plan only. Nothing here sells or grants a paid plan: the licence check,
- * checkout, paid voice packs and reward packs are refused.
+ * Sign-in grants the free plan only, with a recovery key. Nothing here sells or grants a paid
+ * plan: the licence check, checkout, paid voice packs and reward packs are refused.
  */
 package standin;
 
@@ -277,9 +278,18 @@ public final class BackendStandIn {
         install.put("plan", "free");
         install.put("account_id", account);
         install.putIfAbsent("activated_at", now());
+        // The recovery key the app shows and keeps; the licence check below still refuses it.
+        if (str(install.get("license_key")) == null) {
+            byte[] bytes = new byte[6];
+            random.nextBytes(bytes);
+            String hex = HexFormat.of().withUpperCase().formatHex(bytes);
+            install.put("license_key", "E11K-" + hex.substring(0, 4) + "-" + hex.substring(4, 8) + "-" + hex.substring(8));
+        }
+        String key = str(install.get("license_key"));
         write(installFile(id), install);
         return ok(map("activated", true, "plan", "free", "email", email, "display_name", name,
-                "account_id", account, "message", "پلن رایگان فعال شد."));
+                "account_id", account, "license_key", key, "license_last4", key.substring(key.length() - 4),
+                "message", "پلن رایگان فعال شد."));
     }
 
     private Reply analytics(String id, Map<String, Object> body) throws IOException {

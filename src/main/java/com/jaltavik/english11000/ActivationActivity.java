@@ -90,7 +90,7 @@ public class ActivationActivity extends ComponentActivity {
         }
         build();
         if ("free".equals(entryMode)) {
-            new Handler(Looper.getMainLooper()).post(this::returnToFreePractice);
+            new Handler(Looper.getMainLooper()).post(this::showFreeForm);
         } else if ("recover".equals(entryMode)) {
             new Handler(Looper.getMainLooper()).post(this::restore);
         }

@@ -201,7 +201,7 @@ public class DiagnosticsActivity extends Activity {
         card.setPadding(dp(11), dp(12), dp(11), dp(12));
         card.setBackground(bg(Color.rgb(8, 55, 109), Color.rgb(3, 32, 73),
             Color.rgb(38, 176, 237), 22));
-        root.addView(card, full(-2, dp(4), 0));
+        root.addView(card, full(-2, 4, 0));
 
         LinearLayout header = new LinearLayout(this);
         header.setOrientation(LinearLayout.HORIZONTAL);
@@ -334,7 +334,7 @@ public class DiagnosticsActivity extends Activity {
         rewardStatus = row(rewardPanel, 30);
 
         Button details = button("اطلاعات فنی", 43, 89);
-        card.addView(details, full(dp(43), dp(2), 0));
+        card.addView(details, full(dp(43), 2, 0));
         details.setOnClickListener(ignored -> showTechnicalDetails());
 
         View fixedRoot = FixedTabletViewport.wrap(this, scroll);
