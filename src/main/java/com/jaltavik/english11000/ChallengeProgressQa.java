@@ -2136,6 +2136,8 @@ final class ChallengeProgressQa {
                 .putString("analytics_attempt_id", UUID.randomUUID().toString()).apply();
         completedAscent = false;
         pendingGemDelta = 0;
+        // One foundation record per cycle: a retry after a failed attempt keeps the cycle's baseline.
+        ChallengeFoundation.start(activity, "climb-" + cycle(), "daily_21", activity.analytics);
     }
 
     /**
@@ -2158,9 +2160,11 @@ final class ChallengeProgressQa {
             // pending content reward under the attempt id.
             if (stageIndex == 1 || stageIndex == 3 || stageIndex == 7 || stageIndex == 14 || stageIndex == 21) {
                 logChallenge("challenge_day_" + stageIndex + "_completed", today, stageIndex, "milestone_" + stageIndex, 0, -1, null);
+                MeritRewards.recordLearningMilestone(activity.analytics, "challenge_day_" + stageIndex, stageIndex);
             }
             if (stageIndex == 21) {
                 logChallenge("challenge_completed", today, stageIndex, "cycle_complete", 0, -1, null);
+                ChallengeFoundation.complete(activity, "climb-" + cycle(), activity.analytics);
             }
             if (stageIndex % 7 == 0) {
                 logChallenge("challenge_content_reward_pending_" + stageIndex, today, stageIndex, "reward_pending_" + stageIndex, 0, -1, null);
