@@ -29,6 +29,7 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,9 @@ import org.robolectric.shadows.ShadowDialog;
 /** The backend jobs of issue 3, each through the app's own classes against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BackendJobsTest {
+    @After
+    public void settle() { Host.settle(); }
+
     private static final File STATE = new File("target/backend-state");
     private Context ctx;
     private LearningAnalytics analytics;

@@ -59,6 +59,7 @@ public class BackgroundSyncTest {
     @After
     public void removeAnnouncement() {
         ANNOUNCEMENT.delete();
+        Host.settle();
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.view.View;
 
 import org.json.JSONArray;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,9 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChallengePracticeTest {
+    @After
+    public void settle() { Host.settle(); }
+
     private MainActivity activity;
     private ChallengeProgressQa qa;
 

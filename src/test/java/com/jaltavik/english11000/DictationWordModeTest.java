@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,9 @@ import java.util.regex.Matcher;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text layout, so a tap lands on its word
 public class DictationWordModeTest {
+    @After
+    public void settle() { Host.settle(); }
+
     private MainActivity activity;
 
     @Before

@@ -49,6 +49,17 @@ final class Host {
         return null;
     }
 
+    /** The app's own worker threads, by the names it gives them. */
+    private static final java.util.Set<String> WORKERS = new java.util.HashSet<>(java.util.Arrays.asList(
+            "checkout-create", "cloud-progress-auto", "cloud-progress-manual", "content-pack-sync",
+            "entitlement-check", "feedback-support-inbox", "feedback-uploader", "first-install-source-sync",
+            "free-activation", "pricing-refresh", "remote-message", "update-check", "practice-voice-pilot"));
+
+    /** Lets the app's workers finish and their results land, so none reaches into the next test. */
+    static void settle() {
+        until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.isAlive() && WORKERS.contains(t.getName())), 20000);
+    }
+
     /** Idles the main looper until the condition holds or the deadline passes. */
     static boolean until(BooleanSupplier done, long timeoutMs) {
         long deadline = System.currentTimeMillis() + timeoutMs;

@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 /** Tab «سطح‌ها»: which lessons a new user can open, and where a locked one leads. */
 @RunWith(RobolectricTestRunner.class)
 public class LevelsTest {
+    @After
+    public void settle() { Host.settle(); }
+
     private static final String OPEN = "آماده تمرین";
     private ActivityController<MainActivity> main;
 

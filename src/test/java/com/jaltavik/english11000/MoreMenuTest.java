@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,9 @@ import org.robolectric.annotation.Config;
 /** Tab «بیشتر»: each entry's screen doing its own job for a new user. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreMenuTest {
+    @After
+    public void settle() { Host.settle(); }
+
     @Before
     public void backend() throws Exception {
         Host.backend();

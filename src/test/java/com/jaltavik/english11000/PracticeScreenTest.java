@@ -16,6 +16,7 @@ import android.widget.Button;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,9 @@ import standin.SpokenPcm;
 
 @RunWith(RobolectricTestRunner.class)
 public class PracticeScreenTest {
+    @After
+    public void settle() { Host.settle(); }
+
     private MainActivity activity;
 
     @Before

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,9 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReviewShadowingTest {
+    @After
+    public void settle() { Host.settle(); }
+
     private static final long DAY = 86_400_000L;
     private MainActivity activity;
 
