@@ -505,9 +505,10 @@ public final class LessonConversationEngine {
         String spoken = normalize(recognizedText);
         Step step = steps[stepIndex];
         // Silence and requests to repeat are not counted as attempts. The first asks the learner
-        // to say it again, and any further one in a row pauses with an empty reply.
+        // to say it again, and any further one in a row pauses with an empty reply. The count stops
+        // at 3, the most restore accepts.
         if (spoken.isEmpty() || spoken.equals("one more time please") || spoken.equals("sorry could you say that again")) {
-            unclearInRow++;
+            unclearInRow = Math.min(3, unclearInRow + 1);
             if (unclearInRow == 1) return new Decision("Sorry, could you say that again?", false, false,
                     false, 0, 0, "", Outcome.UNCERTAIN, false, false, false, failuresForTurn, step.intent);
             return new Decision("", false, false, true, 0, 0, "", Outcome.UNCERTAIN,

@@ -49,7 +49,10 @@ final class Host {
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return true;
+            // SystemClock.sleep only moves Robolectric's clock; the real wait keeps that clock in
+            // step with worker threads, such as a capture whose listening timeout runs on it.
             SystemClock.sleep(20);
+            try { Thread.sleep(20); } catch (InterruptedException e) { break; }
         }
         shadowOf(Looper.getMainLooper()).idle();
         return done.getAsBoolean();
