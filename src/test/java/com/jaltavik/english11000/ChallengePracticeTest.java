@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -18,9 +16,7 @@ import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -36,12 +32,8 @@ public class ChallengePracticeTest {
 
     @Before
     public void start() throws Exception {
-        Host.backend();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue("lesson text from the stand-in", Host.until(() -> activity.lessonLines != null
-                && ContentPackManager.isLessonAvailable(activity, 2), 20000));
+        activity = Host.startMain();
+        assertTrue("lesson 2 text from the stand-in", Host.until(() -> ContentPackManager.isLessonAvailable(activity, 2), 20000));
         qa = activity.challengeQa();
     }
 

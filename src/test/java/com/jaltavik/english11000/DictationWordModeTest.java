@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,9 +41,7 @@ public class DictationWordModeTest {
 
     @Before
     public void start() throws Exception {
-        Host.backend();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue("lesson 1 text from the stand-in", Host.until(() -> activity.lessonLines != null, 20000));
+        activity = Host.startMain();
     }
 
     private static View top() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }

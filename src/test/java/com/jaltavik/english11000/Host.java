@@ -2,6 +2,7 @@ package com.jaltavik.english11000;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,6 +16,9 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Assert;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.BackendStandIn;
 
@@ -58,6 +62,15 @@ final class Host {
     /** Lets the app's workers finish and their results land, so none reaches into the next test. */
     static void settle() {
         until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.isAlive() && WORKERS.contains(t.getName())), 20000);
+    }
+
+    /** Launches the app as a user does, the microphone allowed, once the lesson text is in. */
+    static MainActivity startMain() throws Exception {
+        backend();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Assert.assertTrue("lesson text from the stand-in", until(() -> activity.lessonLines != null, 20000));
+        return activity;
     }
 
     /** Idles the main looper until the condition holds or the deadline passes. */

@@ -5,21 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioRecord;
 import android.speech.tts.TextToSpeech;
 import android.widget.Button;
 
-import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,11 +34,7 @@ public class PracticeScreenTest {
 
     @Before
     public void start() throws Exception {
-        Host.backend();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue("lesson 1 text from the stand-in", Host.until(() -> activity.lessonLines != null, 20000));
+        activity = Host.startMain();
     }
 
     /** Speaks the text into the microphone that PracticeVoiceCapture opens. */
