@@ -27,7 +27,7 @@ for aar in "$target"/aar/*.aar; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 
-rm -rf "$target/generated-sources/r"/*
+rm -rf "$target/generated-sources/r"/* "$target/app.ap_"
 aapt package -f -m -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${libres[@]}" \
     --auto-add-overlay $([ -d "$base/src/main/assets" ] && echo -A "$base/src/main/assets") -I "$fw" -F "$target/app.ap_" \
     -J "$target/generated-sources/r" --extra-packages "$extra" --output-text-symbols "$target" 2>&1 \

@@ -93,7 +93,7 @@ public final class LicenseSuccessDialog {
     /**
      * Tier comparison ignores case, for example "GOLD" maps to the gold label.
      */
-    private static String planFa(String tier) { return "gold".equalsIgnoreCase(tier) ? "طلایی" : "silver".equalsIgnoreCase(tier) ? "نقره‌ای" : "رایگان"; }
+    static String planFa(String tier) { return "gold".equalsIgnoreCase(tier) ? "طلایی" : "silver".equalsIgnoreCase(tier) ? "نقره‌ای" : "رایگان"; }
     private static TextView text(Activity a, String s, int sp, int color, Typeface ty, boolean bold) { TextView t = new TextView(a); t.setText(s); t.setTextSize(sp); t.setTextColor(color); t.setTypeface(ty, bold ? Typeface.BOLD : Typeface.NORMAL); t.setLineSpacing(dp(a, 3), 1.05f); t.setPadding(dp(a, 3), dp(a, 4), dp(a, 3), dp(a, 4)); return t; }
     /**
      * The tint is set to the same colour as the fill so the button keeps its colour.

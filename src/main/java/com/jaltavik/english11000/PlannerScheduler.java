@@ -215,7 +215,7 @@ public final class PlannerScheduler {
 
     private static PendingIntent pending(Context context) {
         Intent intent = new Intent(context, CoachReminderReceiver.class)
-                .setAction("com.jaltavik.english11000.COACH_REMINDER");
+                .setAction(CoachReminderReceiver.ACTION);
         // The fixed request code and action give the same PendingIntent on every call, which is
         // what lets cancel find it.
         return PendingIntent.getBroadcast(context, REQUEST_CODE, intent,

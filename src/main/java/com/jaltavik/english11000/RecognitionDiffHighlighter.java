@@ -12,7 +12,7 @@ final class RecognitionDiffHighlighter {
      * A token is a run of letters or digits, optionally joined by straight or curly apostrophes,
      * so "don't" stays one word and punctuation or spaces split words.
      */
-    private static final Pattern TOKEN = Pattern.compile(
+    static final Pattern TOKEN = Pattern.compile(
             "[\\p{L}\\p{N}]+(?:['\u2019][\\p{L}\\p{N}]+)*");
 
     private static final class Word {

@@ -153,7 +153,7 @@ public class DictationWordModeTest {
                 JSONArray lines = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/content/lesson_" + lesson + ".json")), StandardCharsets.UTF_8));
                 for (int i = 0; i < lines.length(); i++) {
                     String text = lines.getJSONObject(i).getString("en");
-                    Matcher m = MainActivity.WORD.matcher(text);
+                    Matcher m = RecognitionDiffHighlighter.TOKEN.matcher(text);
                     for (int token = 0; m.find(); token++) {
                         WordModeV81Store.Sense sense = store.find((lesson - 1) * 50 + i + 1, token, m.group(), text.substring(0, m.start()), text.substring(m.end()));
                         assertNotNull(text + " / " + m.group(), sense);
