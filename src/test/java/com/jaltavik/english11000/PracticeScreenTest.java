@@ -1,6 +1,7 @@
 package com.jaltavik.english11000;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +76,20 @@ public class PracticeScreenTest {
         assertTrue(learning.getBoolean("s1_practiced", false));
         assertTrue(activity.replay.isShown());
         assertTrue("next sentence after the celebration", Host.until(() -> activity.position == 1, 10000));
+    }
+
+    @Test
+    public void anAttemptWithNothingHeardStoresNoScore() {
+        speakIntoMic("");
+        mode("Practice").performClick();
+        assertTrue(Host.until(() -> activity.capture == null && activity.status.getText().toString().startsWith("صدایی شنیده نشد."), 20000));
+        assertFalse(activity.learning.contains("s1_best") || activity.learning.contains("s1_first") || activity.learning.contains("s1_tries") || activity.learning.contains("s1_practiced"));
+        speakIntoMic("Hi");
+        mode("Practice").performClick();
+        assertTrue(Host.until(() -> activity.learning.contains("s1_best"), 20000));
+        assertEquals(100, activity.learning.getInt("s1_first", 0));
+        assertEquals(1, activity.learning.getInt("s1_tries", 0));
+        assertFalse(activity.coach.needsLessonRemediation(1));
     }
 
     @Test
