@@ -782,6 +782,8 @@ public class AssessmentActivity extends Activity implements TextToSpeech.OnInitL
             dialog.dismiss();
             finish();
         });
+        // Back or an outside tap ends the test like close, so the last answer is never sent again.
+        dialog.setOnCancelListener(d -> finish());
         dialog.setContentView(resultScroll);
         dialog.show();
         Window resultWindow = dialog.getWindow();

@@ -31,9 +31,9 @@ public final class ChallengeFoundation {
         if (!oldId.isEmpty() && !oldId.equals(id) && "active".equals(status)) return false;
         long now = System.currentTimeMillis();
         JSONObject baseline = learningSnapshot(c);
-        // Any old outcome is removed so a new baseline never pairs with the previous challenge's
-        // result. apply() writes to disk later, but later reads in this process already see the
-        // new values.
+        // Any old outcome and assessments are removed so a new baseline never pairs with the
+        // previous challenge's results. apply() writes to disk later, but later reads in this
+        // process already see the new values.
         p.edit()
             .putInt("schema_version", SCHEMA_VERSION)
             .putString("challenge_id", id)
@@ -42,6 +42,7 @@ public final class ChallengeFoundation {
             .putLong("baseline_at", now)
             .putString("baseline_json", baseline.toString())
             .remove("outcome_json").remove("outcome_at")
+            .remove("baseline_assessment_json").remove("outcome_assessment_json")
             .apply();
         // Tracking errors are swallowed so analytics never changes the returned result.
         if (analytics != null) try {

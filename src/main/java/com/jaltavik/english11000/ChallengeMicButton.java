@@ -82,7 +82,7 @@ public final class ChallengeMicButton extends View {
         paint.setColor(white);
         RectF oval = new RectF(cx - radius - dp(5f), cy - radius - dp(5f), cx + radius + dp(5f), cy + radius + dp(5f));
         if (ready) canvas.drawArc(oval, -90, 360, false, paint);
-        else if (remaining > 0f) canvas.drawArc(oval, -90, 360 * (1f - remaining), false, paint);
+        else if (remaining < 1f) canvas.drawArc(oval, -90, 360 * (1f - remaining), false, paint);
 
         paint.setStyle(Paint.Style.FILL); paint.setColor(white);
         // The microphone glyph is sized from the radius so it scales with the button.

@@ -195,9 +195,13 @@ public final class CloudProgressManager {
         if (!manual && !shouldAutoSync(context)) {
             return new SyncResult(true, false, revision(context), "در حال حاضر نیازی به به‌روزرسانی پیشرفت نیست.");
         }
+        boolean wasDirty = shouldAutoSync(context);
         try {
             String token = BackendSession.ensureBlocking(context, analytics);
             long revision = revision(context);
+            // Dirty is cleared before the payload reads local progress, so progress recorded
+            // while this sync is in flight sets it again and goes up with the next sync.
+            context.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putBoolean("dirty", false).apply();
             JSONObject response = post(token, payload(context, analytics, revision));
             if (!response.optBoolean("success", false)) {
                 throw new IOException(response.optString("error", "progress_sync_failed"));
@@ -217,22 +221,20 @@ public final class CloudProgressManager {
                 // After a restore, the merged local state is posted again under the server's
                 // revision so the server receives the union of both sides.
                 JSONObject second = post(token, payload(context, analytics, serverRevision));
-                // If this second post reports failure, the first response's revision is kept. If
-                // it throws, the catch path leaves dirty set even though the restore was already
-                // applied.
+                // If this second post reports failure or throws, the sync fails and the catch path
+                // restores the dirty flag as it was, even though the restore was already applied.
                 if (second.optBoolean("success", false)) {
                     serverRevision = second.optLong("server_revision", serverRevision);
+                } else {
+                    throw new IOException(second.optString("error", "progress_sync_failed"));
                 }
             } else {
                 JSONArray daily = response.optJSONArray("daily");
                 if (daily != null) applyDaily(context, daily);
             }
-            // Dirty is cleared only on this success path, so any failure leaves the next auto sync
-            // free to retry.
             context.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit()
                     .putLong("server_revision", serverRevision)
                     .putLong("last_sync_at", System.currentTimeMillis())
-                    .putBoolean("dirty", false)
                     .putString("last_message", restored
                             ? "پیشرفت قبلی بازیابی شد و با سرور همگام شد."
                             : "پیشرفت شما با سرور همگام شد.")
@@ -241,6 +243,8 @@ public final class CloudProgressManager {
             // once, so the new text is returned.
             return new SyncResult(true, restored, serverRevision, lastMessage(context));
         } catch (Exception e) {
+            // A failure sets dirty back if it was set, so the next auto sync is free to retry.
+            if (wasDirty) markDirty(context);
             context.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit()
                     .putString("last_message", "به‌روزرسانی پیشرفت با سرور انجام نشد.")
                     .apply();

@@ -661,7 +661,14 @@ public final class CoachingEngine {
                     "Shadowing", "هدف: گفتار پیوسته و تثبیت چندمسیره", unverified + " جمله هنوز برای رسیدن به وضعیت پایدار شواهد کافی ندارند.");
         }
 
-        // Reached only when none of the above apply.
+        // Reached only when none of the above apply. A lesson that the gate still keeps locked,
+        // for example by coverage or average best, goes back to Speaking.
+        if (!g.unlocked) {
+            int pcount = Math.max(1, g.total - g.stable);
+            return new DailyPlan(ACTION_PRACTICE, pcount, ACTION_SHADOWING, 0, minutes,
+                    false, "Speaking مجدد", "درس هنوز به استاندارد لازم برای درس بعدی نرسیده.",
+                    2, 5, "Speaking", "هدف: ۸۸٪+ با تلاش مستقل", gateMessage(g));
+        }
         return new DailyPlan(ACTION_ADVANCE, 1, 0, 0, minutes,
                 true, "درس آماده ادامه است", "همه شواهد لازم ثبت شده است.", 5, 5, "Mastery", "هدف کامل شد",
                 "این درس آماده عبور است؛ بریم سراغ درس بعدی.");

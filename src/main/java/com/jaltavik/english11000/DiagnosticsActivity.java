@@ -230,6 +230,8 @@ public class DiagnosticsActivity extends Activity {
         planView = row(info, 32);
         cloudView = row(info, 22);
         dateView = row(info, 28);
+        // Auto-size is turned off first, since it ignores a fixed size.
+        cloudView.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_NONE);
         cloudView.setTextSize(12);
         dateView.setTextDirection(View.TEXT_DIRECTION_LTR);
         // Card rows are right-aligned; only the Latin date line is centered.

@@ -458,6 +458,8 @@ public class FeedbackActivity extends Activity {
     private void playDraft() { if (draft == null || !draft.exists()) return; stopPlayback(); try { player = new MediaPlayer(); player.setDataSource(draft.getAbsolutePath()); player.setOnCompletionListener(mp -> { stopPlayback(); status.setText("پخش تموم شد."); }); player.prepare(); player.start(); status.setText("در حال پخش وویس…"); } catch (Exception e) { stopPlayback(); status.setText("پخش وویس ممکن نشد."); } }
 
     private void queueFeedback() {
+        // A recording still in progress is finalised first, so only a finished file is queued.
+        if (recording) stopRecording();
         try {
             String text = message == null ? "" : message.getText().toString().trim();
             boolean hasVoice = draft != null && draft.exists();
@@ -521,9 +523,9 @@ public class FeedbackActivity extends Activity {
     private int dp(int v) { return Math.round(v * getResources().getDisplayMetrics().density); }
     private void releaseRecorder() { try { if (recorder != null) recorder.release(); } catch (Exception ignored) {} recorder = null; }
     /**
-     * The player reference is cleared even if stop() throws.
+     * The player is released and its reference cleared even if stop() throws.
      */
-    private void stopPlayback() { try { if (player != null) { player.stop(); player.release(); } } catch (Exception ignored) {} player = null; }
+    private void stopPlayback() { if (player != null) { try { player.stop(); } catch (Exception ignored) {} try { player.release(); } catch (Exception ignored) {} } player = null; }
     private void deleteDraft() { if (draft != null && draft.exists()) draft.delete(); draft = null; }
 
     private void deleteScreenshotDraft() { if (screenshotDraft != null && screenshotDraft.exists()) screenshotDraft.delete(); screenshotDraft = null; }

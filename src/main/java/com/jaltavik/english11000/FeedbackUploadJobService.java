@@ -46,7 +46,11 @@ public class FeedbackUploadJobService extends JobService {
                         ok = false;
                         break;
                     }
-                    JSONObject data = FeedbackQueue.readMetadata(metadata);
+                    JSONObject data;
+                    // A metadata file that cannot be read or parsed can never be sent, so its item
+                    // is dropped and the run goes on with the next one.
+                    try { data = FeedbackQueue.readMetadata(metadata); }
+                    catch (Exception corrupt) { FeedbackQueue.deletePair(metadata); continue; }
                     File audio = FeedbackQueue.audioForMetadata(metadata);
                     File screenshot = FeedbackQueue.screenshotForMetadata(metadata);
                     String token = BackendSession.ensureBlocking(this, new LearningAnalytics(this));
@@ -61,8 +65,8 @@ public class FeedbackUploadJobService extends JobService {
                     FeedbackQueue.deletePair(metadata);
                 }
             } catch (Exception ignored) {
-                // Any exception, such as unreadable metadata, fails the whole run and asks for a
-                // reschedule.
+                // Any other exception, such as a failed token fetch, fails the whole run and asks
+                // for a reschedule.
                 ok = false;
             }
             boolean result = ok;

@@ -475,7 +475,8 @@ public final class LessonConversationEngine {
         // These intents are skipped because their expected reply can match the prompt itself. For
         // example, one greeting step uses sentence 4 both as prompt and as answer.
         if ("greet".equals(step.intent) || "farewell".equals(step.intent) || "then".equals(step.intent)
-                || "good_to_see".equals(step.intent) || "too".equals(step.intent)) return false;
+                || "good_to_see".equals(step.intent) || "too".equals(step.intent)
+                || "l2_farewell_reply".equals(step.intent)) return false;
         if (recognized.equals(normalize(currentPrompt()))) return true;
         for (int id : step.prompts) {
             String prompt = lesson.get(id - 1);

@@ -28,7 +28,7 @@ final class ProgressPeriodSwipePolicy {
 
     static boolean nextMonth(boolean rtl, float deltaX, float deltaY, float threshold) {
         int action = action(rtl, deltaX, deltaY, threshold);
-        // In RTL anything but WEEK counts, including NONE.
-        return action == MONTH || (action != WEEK && rtl);
+        // In RTL the leftward swipe (HOME) counts too; NONE never does.
+        return action == MONTH || (action == HOME && rtl);
     }
 }

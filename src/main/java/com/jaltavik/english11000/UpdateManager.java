@@ -598,13 +598,15 @@ public final class UpdateManager {
                 //noinspection ResultOfMethodCallIgnored
                 if (partFile.exists()) partFile.delete();
                 // Both files were deleted just above; only the dialog and the notice are left to
-                // handle on the main thread.
+                // handle on the main thread. A read timeout is also an InterruptedIOException, so
+                // only a pressed cancel is reported as one.
+                String userMessage = cancelled.get() ? "دانلود لغو شد." : friendlyUpdateError(error.getMessage());
                 handler.post(() -> {
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
                     if (!activity.isFinishing()) {
-                        showMessage(activity, "به‌روزرسانی", "دانلود لغو شد.");
+                        showMessage(activity, "به‌روزرسانی", userMessage);
                     }
                 });
             } catch (Exception error) {

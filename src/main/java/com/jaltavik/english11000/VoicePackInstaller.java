@@ -1,6 +1,7 @@
 /*
  * Installs a downloaded paid voice pack in a fixed order. It checks the pack id and lesson range,
- * the user's plan, and that the lesson text is already installed. It then unpacks the zip into a
+ * the user's plan, that the lesson text is already installed and that the zip has the expected
+ * SHA-256. It then unpacks the zip into a
  * cache staging folder and checks the manifest against the staged clips and the installed text.
  * Last, it swaps each lesson folder into recorded_audio. install is the only entry point, and each
  * step throws on the first problem, so nothing reaches recorded_audio unless staging and
@@ -88,6 +89,9 @@ final class VoicePackInstaller {
                 throw new IOException("text_content_must_be_installed_first");
             }
         }
+        // The archive itself must still carry the digest that the marker will name, so a file
+        // changed after the download's check is refused.
+        if (!sha256(zip).equalsIgnoreCase(expectedSha)) throw new IOException("voice_archive_sha_mismatch");
         File staging = new File(context.getCacheDir(), "e11_voice_stage_" + expectedPack);
         // Clears leftovers from an interrupted earlier run so stale clips cannot be counted as
         // part of this pack.

@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -90,6 +91,9 @@ public class BackgroundSyncTest {
         withText(form.getWindow().getDecorView(), "ارسال بازخورد").performClick();
         assertEquals(1, FeedbackQueue.pendingCount(app));
         String feedbackId = FeedbackQueue.readMetadata(FeedbackQueue.metadataFiles(app).get(0)).getString("feedback_id");
+        File broken = new File(FeedbackQueue.queueDir(app), "broken.json");
+        Files.writeString(broken.toPath(), "{", StandardCharsets.UTF_8);
+        assertTrue("queued before the good item", broken.setLastModified(1000));
 
         assertFalse(runScheduledJob(FeedbackUploadJobService.class).getIsRescheduleNeeded());
         assertEquals(0, FeedbackQueue.pendingCount(app));
@@ -127,6 +131,26 @@ public class BackgroundSyncTest {
         assertFalse(app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).getBoolean("showTranslation", true));
         assertEquals(7, app.getSharedPreferences("learning", Context.MODE_PRIVATE).getInt("cloud_last_lesson", 0));
         assertTrue(app.getSharedPreferences("learning", Context.MODE_PRIVATE).getBoolean("lesson_2_completed", false));
+    }
+
+    @Test
+    public void progressRecordedWhileASyncIsInFlightIsLeftForTheNextSync() throws Exception {
+        ActivationManager.markServerActivated(app, "free", "learner@example.com", "Learner", "", "", "");
+        LearningAnalytics analytics = new LearningAnalytics(app);
+        File stored = new File(STATE, "progress/" + analytics.installationId() + ".json");
+        assertTrue(stored.getParentFile().isDirectory() || stored.getParentFile().mkdirs());
+        // A named pipe holds the stand-in's read of its copy, that is the sync in flight, until written.
+        assertEquals(0, new ProcessBuilder("mkfifo", stored.getPath()).start().waitFor());
+        Thread sync = new Thread(() -> CloudProgressManager.syncBlocking(app, analytics, false));
+        sync.start();
+        try (FileOutputStream pipe = new FileOutputStream(stored)) {
+            CloudProgressManager.recordNavigation(app, 4, 9);
+            pipe.write("{}".getBytes(StandardCharsets.UTF_8));
+        }
+        sync.join(30000);
+        assertTrue(stored.isFile());
+        assertTrue(CloudProgressManager.lastSyncAt(app) > 0);
+        assertTrue(CloudProgressManager.shouldAutoSync(app));
     }
 
     @Test

@@ -117,6 +117,7 @@ public class ChallengePracticeTest {
     @Test
     public void theTwentyFirstDayCompletesTheClimbAndItsMilestone() throws Exception {
         Host.find(openChallenge(), "شروع چالش").performClick();
+        ChallengeFoundation.recordAssessment(activity, "baseline", 40, 40, 40, 0, null);
         Host.find(activity.getWindow().getDecorView(), "خروج از چالش").performClick();
         ShadowDialog.getLatestDialog().dismiss();
         Calendar day = qa.day(qa.challengeNow());
@@ -136,5 +137,10 @@ public class ChallengePracticeTest {
         for (int i = 0; i < events.length(); i++) milestone |= "reward_learning_milestone".equals(events.getJSONObject(i).optString("event"))
                 && events.getJSONObject(i).getJSONObject("properties").optInt("value") == 21;
         assertTrue(milestone);
+
+        // The next challenge starts without the completed one's assessments.
+        assertTrue(ChallengeFoundation.start(activity, "climb-next", "daily_21", null));
+        ChallengeFoundation.recordAssessment(activity, "baseline", 90, 90, 90, 5, null);
+        assertEquals(90, ChallengeFoundation.profile(activity).getJSONObject("baseline_assessment").getInt("speaking"));
     }
 }

@@ -1,6 +1,7 @@
 package com.jaltavik.english11000;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,33 @@ public class StudyPlanPagesTest {
         tap("Practice");
         assertEquals(CoachingEngine.ACTION_PRACTICE, activity.openedAction);
         assertEquals(2, activity.openedGlobal);
+    }
+
+    @Test
+    public void lessonTheGateKeepsLockedIsNotOfferedAsReady() {
+        PracticeProbe activity = Robolectric.buildActivity(PracticeProbe.class).setup().get();
+        android.content.SharedPreferences.Editor learning = activity.getSharedPreferences("learning", 0).edit();
+        for (int sentence = 1; sentence <= 50; sentence++) {
+            // Heard, spoken, shadowed and reviewed; six remediated sentences stay below 88.
+            learning.putInt("s" + sentence + "_tries", 1).putInt("s" + sentence + "_first", 95)
+                    .putInt("s" + sentence + "_best", sentence > 44 ? 80 : 95).putInt("s" + sentence + "_coach_listens", 1)
+                    .putInt("s" + sentence + "_coach_valid_attempts", 1).putInt("s" + sentence + "_coach_shadow_best", 80)
+                    .putInt("s" + sentence + "_leitner_box", 1).putBoolean("s" + sentence + "_lesson_remediated", sentence > 44);
+        }
+        learning.apply();
+        assertFalse(activity.coach.lessonGate(1, 50).unlocked);
+        openProgressTab(activity);
+        tap("برنامه آموزشی");
+        String shown = shownText();
+        assertFalse(shown, shown.contains("درس آماده ادامه است"));
+        tap("Practice");
+        assertEquals(CoachingEngine.ACTION_PRACTICE, activity.openedAction);
+    }
+
+    @Test
+    public void aTapOrScrollIsNoMonthSwipeInRightToLeft() {
+        assertFalse(ProgressPeriodSwipePolicy.nextMonth(true, 5f, 40f, 75f));
+        assertTrue(ProgressPeriodSwipePolicy.nextMonth(true, -120f, 10f, 75f));
     }
 
     @Test
