@@ -42,14 +42,14 @@ final class ChallengeAscentView extends FrameLayout {
      * Total trail height in dp. Day 1 sits at 2278, leaving 96dp below it.
      */
     private static final float WORLD = 2374f;
-    private static final int BG = ChallengeProgressQa.BG;
-    private static final int PANEL = ChallengeProgressQa.PANEL;
+    private static final int BG = ChallengeProgress.BG;
+    private static final int PANEL = ChallengeProgress.PANEL;
     private static final int WHITE = 0xffffffff;
-    private static final int EDGE = ChallengeProgressQa.STROKE;
-    private static final int CYAN = ChallengeProgressQa.CYAN;
-    private static final int GOLD = ChallengeProgressQa.GOLD;
-    private static final int GREEN = ChallengeProgressQa.GREEN;
-    private static final int MUTED = ChallengeProgressQa.MUTED;
+    private static final int EDGE = ChallengeProgress.STROKE;
+    private static final int CYAN = ChallengeProgress.CYAN;
+    private static final int GOLD = ChallengeProgress.GOLD;
+    private static final int GREEN = ChallengeProgress.GREEN;
+    private static final int MUTED = ChallengeProgress.MUTED;
     /**
      * One horizontal offset per day, as a fraction of width before mirroring. There are 21 entries
      * to match DAYS.

@@ -58,12 +58,12 @@ final class ChallengeInviteCue extends View {
         if (!inactive.getAsBoolean() || !isShown() || !hasWindowFocus()
                 || !activity.gentleNeonMotionEnabled() || activity.neonLifecyclePaused
                 || activity.learningPromoPaused() || activity.manualSentenceAudioActive) return false;
-        ChallengeProgressQa qa = activity.challengeQa();
+        ChallengeProgress challenge = activity.challengeProgress();
         // Parsed as !joined || (active && today < target). A user who has not joined is always
         // invited. A joined user is invited only while the challenge is active and today's goal is
         // unmet.
-        return !qa.joined() || qa.activeChallenge()
-                && qa.realToday() < qa.target();
+        return !challenge.joined() || challenge.activeChallenge()
+                && challenge.realToday() < challenge.target();
     }
 
     void schedule() {

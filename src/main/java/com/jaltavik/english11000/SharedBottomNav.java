@@ -47,7 +47,7 @@ final class SharedBottomNav extends android.widget.LinearLayout {
             int i = order[j];
             // Tab 2 can be left out entirely. Its entries in items, slots, icons, labels, frames
             // and glints then stay null, which is why later code checks for null.
-            if (i == 2 && ChallengeProgressQa.progressEnabled() && !challengePage) {
+            if (i == 2 && ChallengeProgress.progressEnabled() && !challengePage) {
                 continue;
             }
             android.widget.FrameLayout item = new android.widget.FrameLayout(a);
@@ -67,7 +67,7 @@ final class SharedBottomNav extends android.widget.LinearLayout {
             slot.addView(icon, new android.widget.FrameLayout.LayoutParams(dp(24), dp(24), Gravity.CENTER));
             if (i == 2 && challengePage) {
                 challengePending = new android.widget.TextView(a);
-                challengePending.setTextColor(ChallengeProgressQa.GOLD);
+                challengePending.setTextColor(ChallengeProgress.GOLD);
                 challengePending.setTextSize(10);
                 challengePending.setTypeface(android.graphics.Typeface.DEFAULT, android.graphics.Typeface.BOLD);
                 challengePending.setIncludeFontPadding(false);
@@ -169,8 +169,8 @@ final class SharedBottomNav extends android.widget.LinearLayout {
     private void applyChallengeAccent() {
         // The ring takes the same tone as the tab: white while executing on tab 2, cyan when tab 2
         // is selected, secondary otherwise.
-        if (challengeOverlay instanceof ChallengeProgressQa.Ring) {
-            ((ChallengeProgressQa.Ring) challengeOverlay).setNavAccent(
+        if (challengeOverlay instanceof ChallengeProgress.Ring) {
+            ((ChallengeProgress.Ring) challengeOverlay).setNavAccent(
                     selectedIndex == 2 ? (execution ? Color.WHITE : ACTIVE) : INACTIVE);
         }
     }

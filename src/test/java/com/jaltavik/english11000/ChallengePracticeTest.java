@@ -28,13 +28,13 @@ public class ChallengePracticeTest {
     public void settle() { Host.settle(); }
 
     private MainActivity activity;
-    private ChallengeProgressQa qa;
+    private ChallengeProgress qa;
 
     @Before
     public void start() throws Exception {
         activity = Host.startMain();
         assertTrue("lesson 2 text from the stand-in", Host.until(() -> ContentPackManager.isLessonAvailable(activity, 2), 20000));
-        qa = activity.challengeQa();
+        qa = activity.challengeProgress();
     }
 
     /** Taps the challenge tab and returns the challenge page. */

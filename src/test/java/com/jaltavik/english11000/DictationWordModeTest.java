@@ -148,14 +148,14 @@ public class DictationWordModeTest {
     /** The sample asset has a sense for every word of the sample lessons, under the app's context rule. */
     @Test
     public void theSampleAssetCoversEveryWordOfTheSampleLessons() throws Exception {
-        try (WordModeV81Store store = WordModeV81Store.open(activity)) {
+        try (WordModeStore store = WordModeStore.open(activity)) {
             for (int lesson = 1; lesson <= 3; lesson++) {
                 JSONArray lines = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/content/lesson_" + lesson + ".json")), StandardCharsets.UTF_8));
                 for (int i = 0; i < lines.length(); i++) {
                     String text = lines.getJSONObject(i).getString("en");
                     Matcher m = RecognitionDiffHighlighter.TOKEN.matcher(text);
                     for (int token = 0; m.find(); token++) {
-                        WordModeV81Store.Sense sense = store.find((lesson - 1) * 50 + i + 1, token, m.group(), text.substring(0, m.start()), text.substring(m.end()));
+                        WordModeStore.Sense sense = store.find((lesson - 1) * 50 + i + 1, token, m.group(), text.substring(0, m.start()), text.substring(m.end()));
                         assertNotNull(text + " / " + m.group(), sense);
                         assertFalse(sense.meaning.isEmpty() || sense.role.isEmpty() || sense.sentenceIpa.isEmpty());
                     }

@@ -30,18 +30,18 @@ public class MainActivityTest {
         assertEquals(382, a.getSharedPreferences("upgrade_guard", Context.MODE_PRIVATE).getInt("last_seen_version_code", 0));
         for (int i = 0; i < 5; i++) assertTrue("tab " + i, a.homeBottomNav.labels[i].isShown());
         assertEquals("تمرین", a.homeBottomNav.labels[0].getText().toString());
-        assertNotNull(a.challengeQa().navRing);
-        assertSame(a.homeBottomNav.slots[2], a.challengeQa().navRing.getParent());
+        assertNotNull(a.challengeProgress().navRing);
+        assertSame(a.homeBottomNav.slots[2], a.challengeProgress().navRing.getParent());
 
         tap(a, 1);
         Dialog page = ShadowDialog.getLatestDialog();
         assertTrue(page != null && page.isShowing());
-        assertEquals("پیشرفت من", a.challengeQa().pageTitle.getText().toString());
-        assertTrue(a.challengeQa().pageTitle.isShown());
+        assertEquals("پیشرفت من", a.challengeProgress().pageTitle.getText().toString());
+        assertTrue(a.challengeProgress().pageTitle.isShown());
 
         tap(a, 2);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(a.challengeQa().pageTitle.getText().toString().startsWith("چالش ۲۱ روزه"));
+        assertTrue(a.challengeProgress().pageTitle.getText().toString().startsWith("چالش ۲۱ روزه"));
     }
 
     @Test

@@ -96,7 +96,7 @@ public class ReviewShadowingTest {
         assertFalse(activity.isReviewEligible(2, System.currentTimeMillis()));
         // Twelve hours later:
         activity.learning.edit().putLong("s2_due", System.currentTimeMillis() - 1000).apply();
-        assertEquals(Integer.valueOf(2), activity.challengeQa().newBonusQueue().get(0));
+        assertEquals(Integer.valueOf(2), activity.challengeProgress().newBonusQueue().get(0));
         View dialog = reviewDialog();
         assertNotNull(Host.find(dialog, target));
         PracticeScreenTest.speakIntoMic(target);

@@ -102,7 +102,7 @@ public class StudyPlanPagesTest {
         tap("کمتر");
         assertTrue(shownText().contains("یک جلسه ۲۰ دقیقه‌ای"));
         tap("ذخیره");
-        activity.challengeQa().pageBack.performClick();
+        activity.challengeProgress().pageBack.performClick();
         tap("پیشرفت تفصیلی");
         assertTrue(shownText().contains("۰ از ۲۰ دقیقه"));
     }

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class PremiumQaUiTest {
+public class PremiumUiTest {
     @Test
     public void challengeButtonRestylesAndKeepsLayoutParams() {
         Application app = RuntimeEnvironment.getApplication();
@@ -25,7 +25,7 @@ public class PremiumQaUiTest {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, 40, 1f);
         params.topMargin = 7;
         row.addView(placed, params);
-        PremiumQaUi.challengeButton(app, placed, 26);
+        PremiumUi.challengeButton(app, placed, 26);
         assertSame(params, placed.getLayoutParams());
         assertEquals(0, params.width);
         assertEquals(40, params.height);
@@ -34,7 +34,7 @@ public class PremiumQaUiTest {
         assertTrue(placed.getBackground() instanceof StateListDrawable);
 
         Button loose = new Button(app);
-        PremiumQaUi.challengeButton(app, loose);
+        PremiumUi.challengeButton(app, loose);
         assertNull(loose.getLayoutParams());
         assertTrue(loose.getBackground() instanceof StateListDrawable);
     }

@@ -23,7 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Locale;
 
-final class WordModeV81Store implements Closeable {
+final class WordModeStore implements Closeable {
     static final String ASSET = "wordmode_v81_approved.sqlite";
 
     /**
@@ -46,7 +46,7 @@ final class WordModeV81Store implements Closeable {
     /**
      * Instances come only from open, after the metadata gate has passed.
      */
-    private WordModeV81Store(SQLiteDatabase db) {
+    private WordModeStore(SQLiteDatabase db) {
         this.db = db;
     }
 
@@ -54,7 +54,7 @@ final class WordModeV81Store implements Closeable {
      * Returns null only when the asset is not bundled; an unreadable asset, a failed copy or a
      * failed gate throws IllegalStateException.
      */
-    static WordModeV81Store open(Context context) {
+    static WordModeStore open(Context context) {
         final InputStream in;
         try {
             in = context.getAssets().open(ASSET);
@@ -113,9 +113,9 @@ final class WordModeV81Store implements Closeable {
                         || (!approvedTreasury && !acceptedInternalEvidence)
                         || !"88f3615fa5429f37c3c727ca198ec0970135ac2eeb18ac2e398b0e3b8b331d97"
                         .equals(meta(opened, "source_sha256"))) {
-                    throw new IOException("V8.3R7 accepted release asset gate not satisfied");
+                    throw new IOException("accepted release asset gate not satisfied");
                 }
-                return new WordModeV81Store(opened);
+                return new WordModeStore(opened);
             } catch (Exception e) {
                 // Closes the database before rethrowing so a rejected asset leaves no open handle.
                 opened.close();

@@ -12,12 +12,12 @@ import android.widget.Button;
  * Surfaces and buttons of the challenge pages: navy gradients with a thin neon border, built on
  * LearningUiStyle.framedSurface.
  */
-final class PremiumQaUi {
+final class PremiumUi {
     private static final int DEFAULT_RADIUS_DP = 18;
     private static final int TEXT = 0xffffffff;
     private static final int TEXT_DISABLED = 0xff8fa6bf;
 
-    private PremiumQaUi() {}
+    private PremiumUi() {}
 
     static Drawable surface(Context context, int top, int bottom, int stroke, int radiusDp) {
         return LearningUiStyle.framedSurface(context, top, bottom, stroke, radiusDp);
@@ -58,7 +58,7 @@ final class PremiumQaUi {
         if (font != null) button.setTypeface(font);
     }
 
-    /** The bundled semibold font, looked up by name as ChallengeProgressQa does; null if absent. */
+    /** The bundled semibold font, looked up by name as ChallengeProgress does; null if absent. */
     private static Typeface semibold(Context context) {
         int id = context.getResources().getIdentifier("vazirmatn_semibold", "font", context.getPackageName());
         if (id == 0) return null;

@@ -67,7 +67,7 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-final class ChallengeProgressQa {
+final class ChallengeProgress {
     /**
      * Colour palette shared by every page and custom view below; MUTED and CYAN are taken from
      * SharedPageHeader rather than defined here.
@@ -215,7 +215,7 @@ final class ChallengeProgressQa {
      * System.currentTimeMillis() directly instead.
      */
     long challengeNow() { return System.currentTimeMillis(); }
-    ChallengeProgressQa(MainActivity activity) {
+    ChallengeProgress(MainActivity activity) {
         this.activity = activity;
         // Challenge data lives in its own preferences file; practice data written by other screens
         // is read from the learning file.
@@ -1130,7 +1130,7 @@ final class ChallengeProgressQa {
             mountChallengeBody(true);
             LinearLayout guide = col(); guide.setPadding(toPixels(12), toPixels(10), toPixels(12), toPixels(8));
             GradientDrawable guideBackground = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{Color.rgb(10, 44, 79), Color.rgb(5, 24, 48)}); guideBackground.setCornerRadius(toPixels(14)); guideBackground.setStroke(toPixels(1), Color.rgb(30, 83, 124));
-            guide.setBackground(PremiumQaUi.surface(activity, 0xff10416e, 0xff061a35, 0xff2385bb, 15));
+            guide.setBackground(PremiumUi.surface(activity, 0xff10416e, 0xff061a35, 0xff2385bb, 15));
             LinearLayout titleRow = row(); titleRow.setGravity(Gravity.CENTER_VERTICAL);
             titleRow.addView(new View(activity), new LinearLayout.LayoutParams(toPixels(48), toPixels(48)));
             TextView title = text("\u0686\u0627\u0644\u0634\u200c\u0647\u0627 \u0645\u0627 \u0631\u0627 \u0631\u0634\u062f \u0645\u06cc\u200c\u062f\u0647\u0646\u062f", 21, GOLD, true);
@@ -1156,9 +1156,9 @@ final class ChallengeProgressQa {
                 beginChallenge(false); event("challenge_start_tapped"); event("challenge_joined");
                 refreshNav(); launchCurrentStage(false);
             });
-            // PremiumQaUi restyles the button; its layout params are then replaced to centre it at
+            // PremiumUi restyles the button; its layout params are then replaced to centre it at
             // 180 by 52dp.
-            PremiumQaUi.challengeButton(activity, action);
+            PremiumUi.challengeButton(activity, action);
             LinearLayout.LayoutParams actionParams = (LinearLayout.LayoutParams) action.getLayoutParams();
             actionParams.width = toPixels(180); actionParams.height = toPixels(52); actionParams.gravity = Gravity.CENTER_HORIZONTAL; actionParams.topMargin = toPixels(3); actionParams.bottomMargin = toPixels(12);
             action.setLayoutParams(actionParams);
@@ -1275,7 +1275,7 @@ final class ChallengeProgressQa {
             castle.setMinHeight(toPixels(48));
             castle.setPadding(toPixels(8), 0, toPixels(8), 0);
             castle.setOnClickListener(x -> apparatusAction.run());
-            PremiumQaUi.challengeButton(activity, castle);
+            PremiumUi.challengeButton(activity, castle);
             // After today's goal the completion button shares its row with the
             // bonus entry.
             if (!previewing && today >= target() && bonusEligible()) addBonusBar(body, castle);
@@ -1300,7 +1300,7 @@ final class ChallengeProgressQa {
             // beginChallenge(false) on a joined climb raises the attempt, so the new climb starts
             // with no successes or absences.
             Button retry = button(body, "\u0634\u0631\u0648\u0639 \u062f\u0648\u0628\u0627\u0631\u0647", PANEL, () -> { beginChallenge(false); showChallenge(); });
-            PremiumQaUi.challengeButton(activity, retry); return;
+            PremiumUi.challengeButton(activity, retry); return;
         }
 
         // Completed climb: trophy, this cycle's reward summary, the next-climb and continue
@@ -1356,7 +1356,7 @@ final class ChallengeProgressQa {
             if (rewardAnimating) return;
             beginChallenge(true); showChallenge();
         });
-        PremiumQaUi.challengeButton(activity, nextChallenge, 26);
+        PremiumUi.challengeButton(activity, nextChallenge, 26);
         LinearLayout.LayoutParams nextParams = new LinearLayout.LayoutParams(toPixels(200), toPixels(52));
         nextParams.gravity = Gravity.CENTER_HORIZONTAL;
         nextParams.topMargin = toPixels(4); nextParams.bottomMargin = toPixels(8);
@@ -1705,8 +1705,8 @@ final class ChallengeProgressQa {
             LinearLayout row = row(); row.setGravity(Gravity.CENTER); row.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             // Pressed and normal surfaces make the whole row respond like a button.
             StateListDrawable attempt = new StateListDrawable(); attempt.addState(new int[]{android.R.attr.state_pressed},
-                    PremiumQaUi.surface(activity, 0xff267eae, 0xff0a3357, 0xff8ef4ff, 22));
-            attempt.addState(new int[]{}, PremiumQaUi.surface(activity, 0xff155c91, 0xff041b38, 0xff22d8ff, 22));
+                    PremiumUi.surface(activity, 0xff267eae, 0xff0a3357, 0xff8ef4ff, 22));
+            attempt.addState(new int[]{}, PremiumUi.surface(activity, 0xff155c91, 0xff041b38, 0xff22d8ff, 22));
             row.setBackground(attempt); row.setElevation(toPixels(4));
             row.setPadding(toPixels(completion != null ? 5 : 10), 0, toPixels(completion != null ? 5 : 10), 0);
             if (!pending) {
