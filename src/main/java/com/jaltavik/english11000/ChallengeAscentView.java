@@ -395,7 +395,7 @@ final class ChallengeAscentView extends FrameLayout {
                     new float[]{0f, .22f, .42f, .64f, 1f}, Shader.TileMode.CLAMP);
             // Day 21 shows a trophy. Other milestones show an open chest when completed and a
             // closed one otherwise, with day 14's chest drawn wider.
-            if (day == 21) {
+            if (day == DAYS) {
                 oval(cv, 0, 17, 20, 4f, alpha(BG, 155));
                 for (int side : new int[]{-1, 1}) {
                     cv.save(); cv.scale(side, 1); q.reset();
@@ -454,13 +454,12 @@ final class ChallengeAscentView extends FrameLayout {
                 stroke(deepGold, .85f); cv.drawLine(-hw, -11f, hw, -11f, p);
                 cv.drawLine(-hw + 1f, -3f, hw - 1f, -3f, p);
                 cv.drawLine(-hw + 1f, 4f, hw - 1f, 4f, p);
-                for (float leftX : new float[]{-hw + 4f, hw - 8f}) {
-                    float left = leftX;
+                for (float left : new float[]{-hw + 4f, hw - 8f}) {
                     fill(GOLD); p.setShader(goldShade);
                     cv.drawRoundRect(left, -28f, left + 5f, 12f, 1f, 1f, p); p.setShader(null);
                     for (float puncY : new float[]{-22f, 8f}) {
-                        float puncY2 = puncY; fill(deepGold);
-                        cv.drawCircle(left + 2.5f, puncY2, .9f, p);
+                        fill(deepGold);
+                        cv.drawCircle(left + 2.5f, puncY, .9f, p);
                     }
                 }
                 stroke(light, .85f); cv.drawLine(-hw + 11, -27, hw - 11, -27, p);
@@ -479,10 +478,10 @@ final class ChallengeAscentView extends FrameLayout {
             float cyclePos = motion ? (float) ((seconds + day * .17) % 3.4) : .35f;
             float burst = motion ? (float) Math.sin(Math.min(1f, cyclePos / .72f) * Math.PI) : .7f;
             if (cyclePos < .72f || !motion) {
-                spark(cv, day == 21 ? 14f : 19f, -29f, burst * 4.7f, burst);
+                spark(cv, day == DAYS ? 14f : 19f, -29f, burst * 4.7f, burst);
                 if (completed) spark(cv, -13f, -38f, burst * 3.5f, burst);
             }
-            if (completed && day != 21) {
+            if (completed && day != DAYS) {
                 // travel sweeps from 0 to 1 about every 1.43 s, while fade rises and falls with
                 // it.
                 float travel = motion ? (float) ((seconds * .7 + day * .12) % 1f) : .45f;
@@ -578,7 +577,7 @@ final class ChallengeAscentView extends FrameLayout {
                     + (next % 7 == 0 ? 30f : 0f) * t);
             // Colour tier: cyan before day 7, then muted, a gold-tinted mix from day 14, and gold
             // at 21.
-            int waterproof = leg >= 21 ? GOLD : leg >= 14 ? blend(MUTED, GOLD, .28f)
+            int tierColor = leg >= DAYS ? GOLD : leg >= 14 ? blend(MUTED, GOLD, .28f)
                     : leg >= 7 ? MUTED : CYAN;
             // The shadow stays at platform height and shrinks as the token lifts, never narrower
             // than 4dp.
@@ -586,17 +585,17 @@ final class ChallengeAscentView extends FrameLayout {
                     max(4f, 11f - jump * .10f - 3f * breath), 3.2f - .7f * breath,
                     alpha(BG, 95 - Math.round(28f * breath)));
             cv.save(); cv.translate(x, y);
-            fill(alpha(waterproof, 34 + Math.round(12f * breath)));
+            fill(alpha(tierColor, 34 + Math.round(12f * breath)));
             cv.drawCircle(0f, 0f, 23f + 2f * breath, p);
-            fill(waterproof); p.setShader(new LinearGradient(-12, -19, 13, 18, WHITE, waterproof, Shader.TileMode.CLAMP));
+            fill(tierColor); p.setShader(new LinearGradient(-12, -19, 13, 18, WHITE, tierColor, Shader.TileMode.CLAMP));
             q.reset();
             q.moveTo(0, -18); q.lineTo(13, -7); q.lineTo(11, 8); q.lineTo(0, 17);
             q.lineTo(-11, 8); q.lineTo(-13, -7); q.close();
             cv.drawPath(q, p); p.setShader(null);
-            fill(blend(PANEL, waterproof, 0.76f));
+            fill(blend(PANEL, tierColor, 0.76f));
             q.reset(); q.moveTo(0, -18); q.lineTo(13, -7); q.lineTo(0, 1); q.close(); cv.drawPath(q, p);
             fill(alpha(WHITE, 180)); q.reset(); q.moveTo(0, -18); q.lineTo(-13, -7); q.lineTo(0, 1); q.close(); cv.drawPath(q, p);
-            fill(blend(PANEL, waterproof, 0.35f)); q.reset(); q.moveTo(0, 1); q.lineTo(11, 8); q.lineTo(0, 17); q.close(); cv.drawPath(q, p);
+            fill(blend(PANEL, tierColor, 0.35f)); q.reset(); q.moveTo(0, 1); q.lineTo(11, 8); q.lineTo(0, 17); q.close(); cv.drawPath(q, p);
             fill(alpha(WHITE, 110 + Math.round(breath * 100f))); cv.drawCircle(-5f, -9f, 1.7f, p);
             stroke(WHITE, 1.2f); q.reset(); q.moveTo(-13, -7); q.lineTo(0, -18); q.lineTo(13, -7); q.lineTo(11, 8); q.lineTo(0, 17); q.lineTo(-11, 8); q.close(); cv.drawPath(q, p);
             cv.restore();
@@ -621,7 +620,7 @@ final class ChallengeAscentView extends FrameLayout {
                 if (stageY(from) > bottom || stageY(i) < top) continue;
                 // The last bridge lights up only once the token has reached the summit.
                 boolean passed = from <= animatedDone()
-                        || (i == 20 && position >= 21f && animatedDone() >= 20);
+                        || (i == DAYS - 1 && position >= DAYS && animatedDone() >= DAYS - 1);
                 bridge(cv, i, w, passed);
             }
             for (int day = 1; day <= DAYS; day++) {
@@ -656,12 +655,12 @@ final class ChallengeAscentView extends FrameLayout {
                 float dx = event.getX() / density - stageX(current, getWidth() / density);
                 float dy = event.getY() / density - stageY(current);
                 // The token rests 46dp above its platform, and 30dp higher on milestone days.
-                float inkLabelY = dy + 46f + (current % 7 == 0 ? 30f : 0f);
-                boolean nearInk = Math.abs(dx) < 48f && Math.abs(dy) < 42f;
-                boolean nearLabel = Math.abs(dx) < 32f && Math.abs(inkLabelY) < 32f;
+                float tokenDy = dy + 46f + (current % 7 == 0 ? 30f : 0f);
+                boolean nearPlatform = Math.abs(dx) < 48f && Math.abs(dy) < 42f;
+                boolean nearToken = Math.abs(dx) < 32f && Math.abs(tokenDy) < 32f;
                 if (onToday != null && Math.abs(event.getX() - downX) < px(10)
                         && Math.abs(event.getY() - downY) < px(10)
-                        && (nearInk || nearLabel)) performClick();
+                        && (nearPlatform || nearToken)) performClick();
             }
             return true;
         }
@@ -730,10 +729,10 @@ final class ChallengeAscentView extends FrameLayout {
             boolean move = floating && isShown() && getWindowVisibility() == VISIBLE
                     && ValueAnimator.areAnimatorsEnabled() && motionAllowed.getAsBoolean();
             // Floats ±2.5dp every 2.2 s.
-            float float_ = move
+            float floatOffset = move
                     ? (float) Math.sin(SystemClock.uptimeMillis() * 2 * Math.PI / 2200.0)
                     * 2.5f * getResources().getDisplayMetrics().density : 0f;
-            cv.save(); cv.translate(getWidth() / 2f, getHeight() / 2f + float_); cv.scale(s, s);
+            cv.save(); cv.translate(getWidth() / 2f, getHeight() / 2f + floatOffset); cv.scale(s, s);
             fill(CYAN); p.setShader(new LinearGradient(-12,-19,13,18,
                     WHITE,CYAN,Shader.TileMode.CLAMP)); q.reset(); q.moveTo(0,-18);
             q.lineTo(13,-7); q.lineTo(11,8); q.lineTo(0,17); q.lineTo(-11,8); q.lineTo(-13,-7);

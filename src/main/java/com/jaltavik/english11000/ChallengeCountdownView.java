@@ -36,8 +36,7 @@ final class ChallengeCountdownView extends View {
         edge.setColor(Color.rgb(255, 220, 223));
         digit.setColor(Color.WHITE);
         digit.setTextAlign(Paint.Align.CENTER);
-        float digitSp = 31f;
-        digit.setTextSize(digitSp * getResources().getDisplayMetrics().scaledDensity);
+        digit.setTextSize(31f * getResources().getDisplayMetrics().scaledDensity);
         digit.setTypeface(Typeface.create("sans-serif-condensed", Typeface.BOLD));
         // Prefer the bundled condensed face; keep the system fallback above if it can't be loaded.
         try {
@@ -101,10 +100,9 @@ final class ChallengeCountdownView extends View {
         canvas.drawArc(arc, -90f, 360f * ratio, false, edge);
 
         String text = String.valueOf(remaining);
-        float sp = 31f;
         // Reset every frame because the squeeze below changes the size; without the reset the
         // shrink would compound across frames.
-        digit.setTextSize(sp * getResources().getDisplayMetrics().scaledDensity);
+        digit.setTextSize(31f * getResources().getDisplayMetrics().scaledDensity);
         Paint.FontMetrics metrics = digit.getFontMetrics();
         // Shrink the text so its width and ascent/descent fit inside the disk.
         float maxChar = Math.max(1f, radius - 6f * density);

@@ -333,7 +333,7 @@ final class ChallengeProgress {
         for (int i = 0; i < 24 && !cursor.after(end); i++, cursor.add(Calendar.DAY_OF_YEAR, 1)) {
             // Example: started four days ago, days 1, 2 and 4 passed, day 3 missed, and 12 passes
             // so far today: success 3, used 1, expired 0, so the result is {3, 1, 12, 0, 1}.
-            if (successful(cursor) || count(cursor) >= 20) success++;
+            if (successful(cursor) || count(cursor) >= target()) success++;
             else if (cursor.before(end)) { used++; blocked = used; if (used > 3) expired = 1; }
             // Stops once the climb is complete or has failed, so later days neither add successes
             // nor absences.
@@ -441,9 +441,9 @@ final class ChallengeProgress {
         String replaySeed = prefs.getLong("started_live_v1", 0L) + ":" + key(day(challengeNow())) + ":" + currentDay;
         // Reading and clearing completedAscent together makes the special replay apply to exactly
         // one build.
-        boolean castleCompletion = completedAscent;
+        boolean justCompleted = completedAscent;
         completedAscent = false;
-        boolean replay = launch && (castleCompletion || preview
+        boolean replay = launch && (justCompleted || preview
                 || !replaySeed.equals(prefs.getString("ascent_replay_stamp", "")));
         Runnable consume = !preview && launch
                 ? () -> prefs.edit().putString("ascent_replay_stamp", replaySeed).apply() : null;
@@ -451,13 +451,13 @@ final class ChallengeProgress {
         // progress for a finished day.
         ChallengeAscentView map = new ChallengeAscentView(activity, font(true), completed, currentDay,
                 todayCount >= target() ? 0 : todayCount, target(), replay, false, consume, action);
-        if (castleCompletion) {
+        if (justCompleted) {
             // Replay from the previous day so the newly completed stage animates.
             map.setReplayStart(Math.max(1, currentDay - 1));
         }
         activeMap = map;
-        FrameLayout apparatusFrame = new FrameLayout(activity);
-        apparatusFrame.addView(map, new FrameLayout.LayoutParams(-1, -1));
+        FrameLayout mapFrame = new FrameLayout(activity);
+        mapFrame.addView(map, new FrameLayout.LayoutParams(-1, -1));
         // A reward earned since the last build is shown by holding the map at the completed stage
         // and, after its first non-empty layout, flying the diamonds from that stage to the
         // header; the hold is released when the flight and count-up finish.
@@ -489,7 +489,7 @@ final class ChallengeProgress {
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, ascentHeight,
                 fixedChallengeBody ? 1f : 0f);
         p.bottomMargin = toPixels(3);
-        parent.addView(apparatusFrame, p);
+        parent.addView(mapFrame, p);
     }
     /**
      * Ends any reward animation at once and shows the stored balance. Listeners are removed before
@@ -728,13 +728,12 @@ final class ChallengeProgress {
             // Two spaces and a trailing placeholder character hold the ImageSpan; the span covers
             // only the last character, so it depends on the placeholder staying at the end of this
             // text.
-            CharSequence spanned = new SpannableString("\u0686\u0627\u0644\u0634 \u06f2\u06f1 \u0631\u0648\u0632\u0647  \ufffc");
-            SpannableString markup = (SpannableString) spanned;
+            SpannableString markup = new SpannableString("\u0686\u0627\u0644\u0634 \u06f2\u06f1 \u0631\u0648\u0632\u0647  \ufffc");
             markup.setSpan(new ImageSpan(cup,
                             ImageSpan.ALIGN_BASELINE),
                     markup.length() - 1, markup.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            pageTitle.setText(spanned);
+            pageTitle.setText(markup);
             // Screen readers get the plain title instead of the placeholder character.
             pageTitle.setContentDescription(title);
             // Pending refreshes are removed first so repeated header updates do not start parallel
@@ -816,9 +815,9 @@ final class ChallengeProgress {
         // page() clears the body and mounts scroll mode; the mount call below then picks the mode
         // from screen height, which renderCalendar() later reads back through fixedChallengeBody.
         LinearLayout body = page("\u067e\u06cc\u0634\u0631\u0641\u062a \u0645\u0646", false);
-        int progressHeight = activity.getResources().getConfiguration().screenHeightDp;
-        boolean progressHeight480 = progressHeight >= 480;
-        mountChallengeBody(progressHeight480);
+        int screenHeightDp = activity.getResources().getConfiguration().screenHeightDp;
+        boolean tallScreen = screenHeightDp >= 480;
+        mountChallengeBody(tallScreen);
         // Without a study plan only a notice is shown, since every chart and total below reads
         // activity.studyPlan.
         if (activity.studyPlan == null) { line(body, "\u0647\u0646\u0648\u0632 \u0627\u0637\u0644\u0627\u0639\u0627\u062a \u062a\u0645\u0631\u06cc\u0646 \u062b\u0628\u062a \u0646\u0634\u062f\u0647 \u0627\u0633\u062a.", 15, MUTED, false); return; }
@@ -865,10 +864,10 @@ final class ChallengeProgress {
         // otherwise.
         LinearLayout chartPanel = col();
         LinearLayout.LayoutParams chartPanelParams = new LinearLayout.LayoutParams(-1,
-                progressHeight480 ? 0 : -2, progressHeight480 ? 1f : 0f);
+                tallScreen ? 0 : -2, tallScreen ? 1f : 0f);
         chartPanelParams.bottomMargin = toPixels(4);
         body.addView(chartPanel, chartPanelParams);
-        chartPanel.setBackground(progressSurface(PANEL, 16, 0xff194f79));
+        chartPanel.setBackground(progressSurface(PANEL, 16, STROKE));
         chartPanel.setPadding(toPixels(10), toPixels(5), toPixels(10), toPixels(3));
         TextView detail = line(chartPanel, "", 12, MUTED, false);
         detail.setGravity(Gravity.CENTER); detail.setPadding(0, 0, 0, 0);
@@ -933,8 +932,8 @@ final class ChallengeProgress {
                 chart.addView(barColumn, new LinearLayout.LayoutParams(0, -1, 1f));
             }
             // Tall screens let the chart stretch by weight; short screens give it 150dp.
-            chartPanel.addView(chart, new LinearLayout.LayoutParams(-1, progressHeight480 ? 0 : toPixels(150),
-                    progressHeight480 ? 1f : 0f));
+            chartPanel.addView(chart, new LinearLayout.LayoutParams(-1, tallScreen ? 0 : toPixels(150),
+                    tallScreen ? 1f : 0f));
             detail.setText("\u0628\u0631\u0627\u06cc \u062c\u0632\u06cc\u06cc\u0627\u062a\u060c \u06cc\u06a9 \u0631\u0648\u0632 \u0631\u0627 \u0644\u0645\u0633 \u06a9\u0646");
         } else {
             // Month mode hands the panel and the detail line to renderCalendar().
@@ -943,7 +942,7 @@ final class ChallengeProgress {
 
         // Vocabulary passed to the practice total is 50 sentences per lesson of the plan and never
         // below 500; for example 12 lessons give 600 and 6 lessons still give 500.
-        int vocabulary = Math.max(500, ContentPackManager.maxLessonForPlan(activity) * 50);
+        int vocabulary = Math.max(500, ContentPackManager.maxLessonForPlan(activity) * VoicePackPolicy.SENTENCES_PER_LESSON);
         LinearLayout metrics = row(); metrics.setLayoutDirection(View.LAYOUT_DIRECTION_LTR); metrics.setGravity(Gravity.CENTER);
         progressMetric(metrics, persianDigits(activity.coach.practicedTotal(vocabulary)), "\u06a9\u0644 \u062c\u0645\u0644\u0647\u200c\u0647\u0627\u06cc \u062a\u0645\u0631\u06cc\u0646\u200c\u0634\u062f\u0647");
 
@@ -951,7 +950,7 @@ final class ChallengeProgress {
 
         add(body, metrics, -2);
         LinearLayout settingsRows = card(body);
-        settingsRows.setBackground(progressSurface(PANEL, 16, 0xff194f79));
+        settingsRows.setBackground(progressSurface(PANEL, 16, STROKE));
         settingsRows.setPadding(toPixels(8), toPixels(2), toPixels(8), toPixels(2));
         // The detailed-progress link leaves this dialog open, while the plan link closes it first.
         menuRow(settingsRows, "\u067e\u06cc\u0634\u0631\u0641\u062a \u062a\u0641\u0635\u06cc\u0644\u06cc", () -> activity.showLegacyProgress(), true);
@@ -968,7 +967,7 @@ final class ChallengeProgress {
     /**
      * One equal-width summary tile: a large auto-sized number over a one-line caption.
      */
-    void progressMetric(LinearLayout parent, String number, String label) { LinearLayout v = col(); v.setGravity(Gravity.CENTER); v.setPadding(toPixels(5), toPixels(3), toPixels(5), toPixels(3)); v.setBackground(progressSurface(PANEL, 12, 0xff194f79)); TextView value = text(number, 23, GOLD, true); value.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL); value.setIncludeFontPadding(false); value.setPadding(0,0,0,0); value.setSingleLine(true); value.setAutoSizeTextTypeUniformWithConfiguration(15, 23, 1, 2); v.addView(value, new LinearLayout.LayoutParams(-1, toPixels(28))); TextView desc = text(label, 12, MUTED, false); desc.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL); desc.setPadding(0,0,0,0); desc.setIncludeFontPadding(false); desc.setSingleLine(true); desc.setAutoSizeTextTypeUniformWithConfiguration(10, 12, 1, 2); v.addView(desc, new LinearLayout.LayoutParams(-1, toPixels(22))); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1f); p.setMargins(toPixels(3), 0, toPixels(3), 0); parent.addView(v, p); }
+    void progressMetric(LinearLayout parent, String number, String label) { LinearLayout v = col(); v.setGravity(Gravity.CENTER); v.setPadding(toPixels(5), toPixels(3), toPixels(5), toPixels(3)); v.setBackground(progressSurface(PANEL, 12, STROKE)); TextView value = text(number, 23, GOLD, true); value.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL); value.setIncludeFontPadding(false); value.setPadding(0,0,0,0); value.setSingleLine(true); value.setAutoSizeTextTypeUniformWithConfiguration(15, 23, 1, 2); v.addView(value, new LinearLayout.LayoutParams(-1, toPixels(28))); TextView desc = text(label, 12, MUTED, false); desc.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL); desc.setPadding(0,0,0,0); desc.setIncludeFontPadding(false); desc.setSingleLine(true); desc.setAutoSizeTextTypeUniformWithConfiguration(10, 12, 1, 2); v.addView(desc, new LinearLayout.LayoutParams(-1, toPixels(22))); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1f); p.setMargins(toPixels(3), 0, toPixels(3), 0); parent.addView(v, p); }
     /**
      * A tappable 44dp row with a text and a chevron, optionally followed by a 1dp divider; the
      * row's content description is its text so it reads as one item.
@@ -1008,7 +1007,7 @@ final class ChallengeProgress {
             // DAY_OF_WEEK runs from Sunday 1 to Saturday 7, so % 7 turns Saturday into column 0
             // and Friday into 6: weeks start on Saturday.
             int length = icuCalendar.getActualMaximum(android.icu.util.Calendar.DAY_OF_MONTH), firstIndex = icuCalendar.get(android.icu.util.Calendar.DAY_OF_WEEK) % 7;
-            Calendar month1 = day(icuCalendar.getTimeInMillis());
+            Calendar firstOfMonth = day(icuCalendar.getTimeInMillis());
             String[] persianNames = {"\u0641\u0631\u0648\u0631\u062f\u06cc\u0646",
                     "\u0627\u0631\u062f\u06cc\u0628\u0647\u0634\u062a", "\u062e\u0631\u062f\u0627\u062f",
                     "\u062a\u06cc\u0631", "\u0645\u0631\u062f\u0627\u062f", "\u0634\u0647\u0631\u06cc\u0648\u0631",
@@ -1023,7 +1022,7 @@ final class ChallengeProgress {
             title.setText((persianCalendar ? persianNames[month] : gregorianNames[month]) + " " + persianDigits(year));
             mode.setText(persianCalendar ? "\u0634\u0645\u0633\u06cc" : "\u0645\u06cc\u0644\u0627\u062f\u06cc");
             // Active days this month, counting only days up to today.
-            int used = 0; for (int i = 0; i < length; i++) { Calendar c = (Calendar) month1.clone(); c.add(Calendar.DAY_OF_YEAR, i); if (!c.after(today) && active(c)) used++; }
+            int used = 0; for (int i = 0; i < length; i++) { Calendar c = (Calendar) firstOfMonth.clone(); c.add(Calendar.DAY_OF_YEAR, i); if (!c.after(today) && active(c)) used++; }
             detail.setText(persianDigits(used) + " \u0631\u0648\u0632 \u0641\u0639\u0627\u0644 \u062f\u0631 \u0627\u06cc\u0646 \u0645\u0627\u0647 \u00b7 \u0628\u0631\u0627\u06cc \u062c\u0632\u06cc\u06cc\u0627\u062a\u060c \u06cc\u06a9 \u0631\u0648\u0632 \u0631\u0627 \u0644\u0645\u0633 \u06a9\u0646");
             LinearLayout weekHeader = row(); weekHeader.setLayoutDirection(View.LAYOUT_DIRECTION_LTR); for (int i = 6; i >= 0; i--) { TextView c = text(PlannerScheduler.PERSIAN_DAY_NAMES[i].substring(0, 1), 11, MUTED, true); c.setGravity(Gravity.CENTER); weight(weekHeader, c, 24); } add(calendar, weekHeader, 24);
             // Six-week months and short screens get shorter rows so the whole
@@ -1046,7 +1045,7 @@ final class ChallengeProgress {
                     if (number >= 1 && number <= length) {
                         // Adding DAY_OF_YEAR from the first day rolls over month and year ends, so
                         // each cell gets its matching civil day.
-                        Calendar c = (Calendar) month1.clone(); c.add(Calendar.DAY_OF_YEAR, number - 1); boolean active = !c.after(today) && active(c); boolean future = c.after(today);
+                        Calendar c = (Calendar) firstOfMonth.clone(); c.add(Calendar.DAY_OF_YEAR, number - 1); boolean active = !c.after(today) && active(c); boolean future = c.after(today);
                         cell.setText(persianDigits(number) + (active && !future ? " \u2713" : "")); cell.setTextColor(future ? MUTED : active ? WHITE : MUTED);
                         cell.setBackground(roundedBackground(active && !future ? GREEN : BG, 8, c.equals(today) ? CYAN : STROKE));
                         cell.setContentDescription(persianDigits(number) + " " + (active ? "\u0631\u0648\u0632 \u0641\u0639\u0627\u0644" : "")); cell.setOnClickListener(x -> {
@@ -1129,7 +1128,6 @@ final class ChallengeProgress {
             // The map is shown at day 1 without launch replay or a tap action.
             mountChallengeBody(true);
             LinearLayout guide = col(); guide.setPadding(toPixels(12), toPixels(10), toPixels(12), toPixels(8));
-            GradientDrawable guideBackground = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{Color.rgb(10, 44, 79), Color.rgb(5, 24, 48)}); guideBackground.setCornerRadius(toPixels(14)); guideBackground.setStroke(toPixels(1), Color.rgb(30, 83, 124));
             guide.setBackground(PremiumUi.surface(activity, 0xff10416e, 0xff061a35, 0xff2385bb, 15));
             LinearLayout titleRow = row(); titleRow.setGravity(Gravity.CENTER_VERTICAL);
             titleRow.addView(new View(activity), new LinearLayout.LayoutParams(toPixels(48), toPixels(48)));
@@ -1149,10 +1147,9 @@ final class ChallengeProgress {
             // In a preview the start button only moves to preview state 1; otherwise it starts the
             // climb, logs the tap and join events, updates the navigation and goes straight into
             // the first day's practice.
-            boolean online = previewing;
             addAscent(body, 0, 1, 0, previewing, false, null);
             Button action = button(body, "\u0634\u0631\u0648\u0639 \u0686\u0627\u0644\u0634", PANEL, () -> {
-                if (online) { demo = 1; refreshNav(); showChallenge(); return; }
+                if (previewing) { demo = 1; refreshNav(); showChallenge(); return; }
                 beginChallenge(false); event("challenge_start_tapped"); event("challenge_joined");
                 refreshNav(); launchCurrentStage(false);
             });
@@ -1243,9 +1240,9 @@ final class ChallengeProgress {
             makeupRow.setOnClickListener(v -> showHelp());
             // The map and the main button both call launchCurrentStage(); the map gets no tap
             // action once today's goal is met.
-            Runnable apparatusAction = () -> launchCurrentStage(previewing);
+            Runnable launchStageAction = () -> launchCurrentStage(previewing);
             addAscent(body, success, ascentStage, today, previewing, true,
-                    today >= target() && !oneSentenceQa() ? null : apparatusAction);
+                    today >= target() && !oneSentenceQa() ? null : launchStageAction);
 
             // Today's count is capped at the target for display, so 23 passes read as 20 of 20.
             int doneToday = Math.min(target(), today);
@@ -1261,33 +1258,33 @@ final class ChallengeProgress {
             todayProgress.setSingleLine(true);
             todayProgress.setAutoSizeTextTypeUniformWithConfiguration(10, 13, 1, 2);
             weight(progressRow, todayProgress, 48);
-            Button castle = activity.dialogAction(
+            Button stageButton = activity.dialogAction(
                     today >= target()
                             ? (oneSentenceQa() ? "\u067e\u0644\u0647 \u0628\u0639\u062f\u06cc" : "\u0686\u0627\u0644\u0634 \u0627\u0645\u0631\u0648\u0632 \u062a\u06a9\u0645\u06cc\u0644 \u0634\u062f")
                             : "\u0627\u062f\u0627\u0645\u0647 \u0686\u0627\u0644\u0634",
                     PANEL);
             // The button works only while the climb has started and today's goal is open; a start
             // scheduled for tomorrow replaces its text.
-            castle.setEnabled(!awaitingNextDay() && (today < target() || oneSentenceQa()));
-            if (awaitingNextDay()) castle.setText("\u0627\u0632 \u0641\u0631\u062f\u0627 \u0634\u0631\u0648\u0639 \u06a9\u0646");
-            castle.setTypeface(font(true));
-            castle.setTextSize(16);
-            castle.setMinHeight(toPixels(48));
-            castle.setPadding(toPixels(8), 0, toPixels(8), 0);
-            castle.setOnClickListener(x -> apparatusAction.run());
-            PremiumUi.challengeButton(activity, castle);
+            stageButton.setEnabled(!awaitingNextDay() && (today < target() || oneSentenceQa()));
+            if (awaitingNextDay()) stageButton.setText("\u0627\u0632 \u0641\u0631\u062f\u0627 \u0634\u0631\u0648\u0639 \u06a9\u0646");
+            stageButton.setTypeface(font(true));
+            stageButton.setTextSize(16);
+            stageButton.setMinHeight(toPixels(48));
+            stageButton.setPadding(toPixels(8), 0, toPixels(8), 0);
+            stageButton.setOnClickListener(x -> launchStageAction.run());
+            PremiumUi.challengeButton(activity, stageButton);
             // After today's goal the completion button shares its row with the
             // bonus entry.
-            if (!previewing && today >= target() && bonusEligible()) addBonusBar(body, castle);
+            if (!previewing && today >= target() && bonusEligible()) addBonusBar(body, stageButton);
             else {
                 // The empty weighted view after the 180dp button balances the weighted counter on
                 // the other side, centring the button.
-                progressRow.addView(castle, new LinearLayout.LayoutParams(toPixels(180), toPixels(52)));
+                progressRow.addView(stageButton, new LinearLayout.LayoutParams(toPixels(180), toPixels(52)));
                 weight(progressRow, new View(activity), 48);
-                LinearLayout.LayoutParams castleParams = new LinearLayout.LayoutParams(-1, toPixels(54));
-                castleParams.topMargin = toPixels(3);
-                castleParams.bottomMargin = toPixels(12);
-                body.addView(progressRow, castleParams);
+                LinearLayout.LayoutParams stageButtonParams = new LinearLayout.LayoutParams(-1, toPixels(54));
+                stageButtonParams.topMargin = toPixels(3);
+                stageButtonParams.bottomMargin = toPixels(12);
+                body.addView(progressRow, stageButtonParams);
             }
             return;
         }
@@ -1465,7 +1462,7 @@ final class ChallengeProgress {
         ArrayList<Integer> due = new ArrayList<>(), fresh = new ArrayList<>(); long now = System.currentTimeMillis();
         // Fresh fallback pool: 50 sentences per lesson reached, kept between 150 and 500 and never
         // past the eligible limit. Example: lessonNumber 2 gives 150, 8 gives 400, 12 gives 500.
-        int eligible = activity.reviewSentenceLimit(), fallback = Math.min(eligible, Math.max(150, Math.min(500, activity.lessonNumber * 50)));
+        int eligible = activity.reviewSentenceLimit(), fallback = Math.min(eligible, Math.max(150, Math.min(500, activity.lessonNumber * VoicePackPolicy.SENTENCES_PER_LESSON)));
         for (int sentence = 1; sentence <= eligible; sentence++) {
             if (used.contains(sentence) || !activity.canSelectLesson((sentence - 1) / 50 + 1)) continue;
             if (activity.isReviewEligible(sentence, now)) due.add(sentence);
@@ -1476,7 +1473,7 @@ final class ChallengeProgress {
         Collections.sort(due, (a, b) -> Integer.compare(activity.reviewPriority(b, now), activity.reviewPriority(a, now)));
         Collections.shuffle(fresh, new Random(now));
         // launchBonus refuses a queue shorter than twenty sentences.
-        return new ArrayList<>(ChallengeDailyQueuePolicy.select(due, fresh, TARGET));
+        return new ArrayList<>(ChallengeDailyQueuePolicy.select(due, fresh, BONUS_TARGET));
     }
 
     /**
@@ -1497,7 +1494,7 @@ final class ChallengeProgress {
             properties.put("successful_days", realState()[0]);
             // bonus_correct is the live count for the latest run, the full target for an earlier
             // completed run, otherwise 0.
-            properties.put("bonus_correct", ordinal == bonusUsed() ? bonusCorrect() : prefs.getBoolean(bonusBase() + "run_" + ordinal + "_complete", false) ? TARGET : 0);
+            properties.put("bonus_correct", ordinal == bonusUsed() ? bonusCorrect() : prefs.getBoolean(bonusBase() + "run_" + ordinal + "_complete", false) ? BONUS_TARGET : 0);
             long startedAt = prefs.getLong(bonusBase() + "run_" + ordinal + "_started_at", 0L);
             if (startedAt > 0L) properties.put("bonus_elapsed_ms", Math.max(0L, System.currentTimeMillis() - startedAt));
             properties.put("access_state", activity.isGuest() ? "free500" : EntitlementManager.currentPlan(activity));
@@ -1608,8 +1605,8 @@ final class ChallengeProgress {
         label.setPadding(0, 0, 0, 0); label.setSingleLine(true);
         label.setAutoSizeTextTypeUniformWithConfiguration(10, 12, 1, 2);
         progress.addView(label, new LinearLayout.LayoutParams(0, toPixels(36), 1f));
-        LinearLayout harmonizedPips = row(); harmonizedPips.setGravity(Gravity.CENTER);
-        harmonizedPips.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+        LinearLayout pipRow = row(); pipRow.setGravity(Gravity.CENTER);
+        pipRow.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         for (int ordinal = 1; ordinal <= BONUS_LIMIT; ordinal++) {
             // A pip is done for ordinals up to completed and current for the next one; the rest
             // wait.
@@ -1617,7 +1614,7 @@ final class ChallengeProgress {
             if (ordinal > 1) {
                 View connector = new View(activity);
                 connector.setBackgroundColor(ordinal <= completed ? GREEN : STROKE);
-                harmonizedPips.addView(connector, new LinearLayout.LayoutParams(toPixels(16), toPixels(2)));
+                pipRow.addView(connector, new LinearLayout.LayoutParams(toPixels(16), toPixels(2)));
             }
             FrameLayout pip = new FrameLayout(activity);
             GradientDrawable pipBackground = new GradientDrawable(); pipBackground.setShape(GradientDrawable.OVAL);
@@ -1645,9 +1642,9 @@ final class ChallengeProgress {
             }
             pip.setContentDescription("\u0686\u0627\u0644\u0634 \u0648\u06cc\u0698\u0647 " + persianDigits(ordinal)
                     + (done ? "\u060c \u062a\u06a9\u0645\u06cc\u0644 \u0634\u062f" : current ? (hasPending ? "\u060c \u062f\u0631 \u062d\u0627\u0644 \u0627\u0646\u062c\u0627\u0645" : "\u060c \u0641\u0631\u0635\u062a \u0628\u0639\u062f\u06cc") : "\u060c \u062f\u0631 \u0627\u0646\u062a\u0638\u0627\u0631"));
-            harmonizedPips.addView(pip, new LinearLayout.LayoutParams(toPixels(32), toPixels(32)));
+            pipRow.addView(pip, new LinearLayout.LayoutParams(toPixels(32), toPixels(32)));
         }
-        progress.addView(harmonizedPips, new LinearLayout.LayoutParams(-2, toPixels(36)));
+        progress.addView(pipRow, new LinearLayout.LayoutParams(-2, toPixels(36)));
         LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(-1, toPixels(38));
         progressParams.topMargin = toPixels(1); progressParams.bottomMargin = toPixels(2);
         body.addView(progress, progressParams);
@@ -1663,13 +1660,13 @@ final class ChallengeProgress {
         // once per run ordinal and day, the button either starts a run at the shown cost or
         // resumes the pending one, and the progress strip goes last.
         if (!bonusEligible()) return;
-        int completed = bonusUsed(); boolean pending = bonusPending(); reconcileBonusLogs();
+        int used = bonusUsed(); boolean pending = bonusPending(); reconcileBonusLogs();
         // The ordinal on offer is the pending run itself, or the next run when none is pending.
-        int displayedOrdinal = pending ? completed : completed + 1;
+        int displayedOrdinal = pending ? used : used + 1;
         String offeredKey = bonusBase() + "offered_" + displayedOrdinal;
         // The offered flag is stored only after analytics accepted the event, so a rejected send
         // is retried on the next render.
-        if (!pending && completed < BONUS_LIMIT && !prefs.getBoolean(offeredKey, false) && bonusLog("bonus_challenge_offered", displayedOrdinal, gemCount(), gemCount(), true)) prefs.edit().putBoolean(offeredKey, true).apply();
+        if (!pending && used < BONUS_LIMIT && !prefs.getBoolean(offeredKey, false) && bonusLog("bonus_challenge_offered", displayedOrdinal, gemCount(), gemCount(), true)) prefs.edit().putBoolean(offeredKey, true).apply();
         LinearLayout actionRow = null;
         // With a completion button, that button is restyled and put in a shared row first, so the
         // bonus entry added later sits beside it.
@@ -1687,7 +1684,7 @@ final class ChallengeProgress {
             body.addView(actionRow, new LinearLayout.LayoutParams(-1, toPixels(54)));
         }
         // All three runs done and none pending: a note replaces the entry.
-        if (completed >= BONUS_LIMIT && !pending) {
+        if (used >= BONUS_LIMIT && !pending) {
             if (actionRow != null) {
                 TextView earned = text("\u062a\u0645\u0627\u0645 \u0686\u0627\u0644\u0634\u200c\u0647\u0627\u06cc \u0627\u0645\u0631\u0648\u0632\n\u062a\u06a9\u0645\u06cc\u0644 \u0634\u062f", 13, 0xff6ee7ae, true);
                 earned.setGravity(Gravity.CENTER); earned.setMaxLines(2);
@@ -1741,10 +1738,10 @@ final class ChallengeProgress {
             // fresh run; with a completion button it is prefixed with the finished daily count.
             summitLine(body, (completion != null ? "\u06f2\u06f0 \u0627\u0632 \u06f2\u06f0 \u00b7 " : "")
                     + (pending ? persianDigits(bonusCorrect()) + " \u0627\u0632 \u06f2\u06f0 \u0648\u06cc\u0698\u0647 \u00b7 \u0627\u062f\u0627\u0645\u0647 \u0628\u062f\u0648\u0646 \u0647\u0632\u06cc\u0646\u0647"
-                    : persianDigits(BONUS_LIMIT - completed) + " \u0641\u0631\u0635\u062a \u0648\u06cc\u0698\u0647 \u00b7 \u0647\u0631 \u0628\u0627\u0631 \u06f2\u06f0 \u062c\u0645\u0644\u0647"),
+                    : persianDigits(BONUS_LIMIT - used) + " \u0641\u0631\u0635\u062a \u0648\u06cc\u0698\u0647 \u00b7 \u0647\u0631 \u0628\u0627\u0631 \u06f2\u06f0 \u062c\u0645\u0644\u0647"),
                     12, MUTED, false, 20);
         }
-        addBonusProgress(body, completed, pending);
+        addBonusProgress(body, used, pending);
     }
 
     /**
@@ -1866,8 +1863,8 @@ final class ChallengeProgress {
      * key lets the receiver spot repeats. Without a suffix the event is sent every time.
      */
     boolean logChallenge(String name, Calendar day, int stage, String suffix, int sentenceId, int score, JSONObject extra) {
-        if (!liveAnalytics()) return false; String processKey = dayPrefix(day) + "log_" + suffix;
-        if (suffix != null && prefs.getBoolean(processKey, false)) return true;
+        if (!liveAnalytics()) return false; String loggedFlagKey = dayPrefix(day) + "log_" + suffix;
+        if (suffix != null && prefs.getBoolean(loggedFlagKey, false)) return true;
         JSONObject properties = challengeProperties(day, stage);
         // The event key joins the attempt id, day key and suffix; extra properties overwrite
         // common ones of the same name.
@@ -1875,8 +1872,8 @@ final class ChallengeProgress {
             if (extra != null) { Iterator<String> names = extra.keys(); while(names.hasNext()) { String key = names.next(); properties.put(key, extra.get(key)); } } } catch (Exception ignored) {}
         // The lesson is derived from the sentence id at 50 per lesson, or 0 when there is no
         // sentence.
-        boolean accepted = activity.analytics.trackChecked(name, sentenceId, sentenceId > 0 ? (sentenceId - 1) / 50 + 1 : 0, score, properties);
-        if (accepted && suffix != null) prefs.edit().putBoolean(processKey, true).apply(); return accepted;
+        boolean accepted = activity.analytics.trackChecked(name, sentenceId, sentenceId > 0 ? (sentenceId - 1) / VoicePackPolicy.SENTENCES_PER_LESSON + 1 : 0, score, properties);
+        if (accepted && suffix != null) prefs.edit().putBoolean(loggedFlagKey, true).apply(); return accepted;
     }
     void event(String name) { if (!liveAnalytics()) return; Calendar today = day(challengeNow()); int[] real = realState(); logChallenge(name, today, joined() ? currentDay(real) : 0, null, 0, -1, null); }
     /**
@@ -1890,7 +1887,7 @@ final class ChallengeProgress {
         // These counters are read back by attemptsOn() and distinctAttempts() for later event
         // properties.
         prefs.edit().putInt(base + "attempts", attemptsOn(today) + 1).putBoolean(base + "tried_" + sentenceId, true).apply();
-        JSONObject extra = new JSONObject(); try { extra.put("recognition_conclusive", conclusive); extra.put("accepted", conclusive && score >= 85); extra.put("sentences_correct_after_attempt", count(today) + (conclusive && score >= 85 ? 1 : 0)); } catch (Exception ignored) {}
+        JSONObject extra = new JSONObject(); try { extra.put("recognition_conclusive", conclusive); extra.put("accepted", conclusive && score >= MainActivity.PASS_SCORE); extra.put("sentences_correct_after_attempt", count(today) + (conclusive && score >= MainActivity.PASS_SCORE ? 1 : 0)); } catch (Exception ignored) {}
         logChallenge("challenge_sentence_attempt", today, currentDay(realState()), null, sentenceId, conclusive ? score : -1, extra);
     }
     /**
@@ -1909,12 +1906,12 @@ final class ChallengeProgress {
             int dayStage = cursorStage + 1;
             // A past day counts when its goal flag is set or it reached the target; stages advance
             // only on such days.
-            boolean live = successful(cursor) || count(cursor) >= target(); cursorStage += live ? 1 : 0;
-            if (!live) { absences++; JSONObject absence = new JSONObject(); try { absence.put("absences_used", Math.min(3, absences)); absence.put("absences_remaining", Math.max(0, 3 - absences)); absence.put("completed_stages", cursorStage); } catch (Exception ignored) {}
+            boolean succeeded = successful(cursor) || count(cursor) >= target(); cursorStage += succeeded ? 1 : 0;
+            if (!succeeded) { absences++; JSONObject absence = new JSONObject(); try { absence.put("absences_used", Math.min(3, absences)); absence.put("absences_remaining", Math.max(0, 3 - absences)); absence.put("completed_stages", cursorStage); } catch (Exception ignored) {}
                 // The first three misses are logged as grace days and the fourth as failure, each
                 // once per day; complete stays true only if every send was accepted.
                 complete = logChallenge(absences <= 3 ? "challenge_grace_day_used" : "challenge_failed", cursor, dayStage, absences <= 3 ? "grace" : "failed", 0, -1, absence) && complete; }
-            JSONObject summary = new JSONObject(); try { summary.put("completed", live); summary.put("completed_stages", cursorStage); summary.put("absences_used", Math.min(3, absences)); } catch (Exception ignored) {}
+            JSONObject summary = new JSONObject(); try { summary.put("completed", succeeded); summary.put("completed_stages", cursorStage); summary.put("absences_used", Math.min(3, absences)); } catch (Exception ignored) {}
             // After the fourth miss no later days are examined.
             complete = logChallenge("challenge_day_summary", cursor, dayStage, "summary", 0, -1, summary) && complete; if (absences > 3) break;
         }
@@ -1930,7 +1927,7 @@ final class ChallengeProgress {
         if (saved.isEmpty()) {
             ArrayList<Integer> due = new ArrayList<>(), fresh = new ArrayList<>(); long now = System.currentTimeMillis();
             int eligible = activity.reviewSentenceLimit();
-            int fallback = Math.min(eligible, Math.max(150, Math.min(500, activity.lessonNumber * 50)));
+            int fallback = Math.min(eligible, Math.max(150, Math.min(500, activity.lessonNumber * VoicePackPolicy.SENTENCES_PER_LESSON)));
             // Candidates run from 1 to the review limit, skipping ids in lessons that cannot be
             // selected (50 ids per lesson).
             for (int id = 1; id <= eligible; id++) {
@@ -2162,7 +2159,7 @@ final class ChallengeProgress {
                 logChallenge("challenge_day_" + stageIndex + "_completed", today, stageIndex, "milestone_" + stageIndex, 0, -1, null);
                 MeritRewards.recordLearningMilestone(activity.analytics, "challenge_day_" + stageIndex, stageIndex);
             }
-            if (stageIndex == 21) {
+            if (stageIndex == DAYS) {
                 logChallenge("challenge_completed", today, stageIndex, "cycle_complete", 0, -1, null);
                 ChallengeFoundation.complete(activity, "climb-" + cycle(), activity.analytics);
             }
@@ -2296,10 +2293,10 @@ final class ChallengeProgress {
                 if (small) {
                     p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(Math.max(1.2f, r * .12f)); p.setColor(navAccent);
                     // Small variant: an outlined trophy cup with stem and base.
-                    Path bag = new Path();
-                    bag.moveTo(cx - r * .38f, cy - r * .42f); bag.lineTo(cx + r * .38f, cy - r * .42f);
-                    bag.lineTo(cx + r * .38f, cy); bag.quadTo(cx + r * .38f, cy + r * .27f, cx, cy + r * .27f);
-                    bag.quadTo(cx - r * .38f, cy + r * .27f, cx - r * .38f, cy); bag.close(); cv.drawPath(bag, p);
+                    Path cup = new Path();
+                    cup.moveTo(cx - r * .38f, cy - r * .42f); cup.lineTo(cx + r * .38f, cy - r * .42f);
+                    cup.lineTo(cx + r * .38f, cy); cup.quadTo(cx + r * .38f, cy + r * .27f, cx, cy + r * .27f);
+                    cup.quadTo(cx - r * .38f, cy + r * .27f, cx - r * .38f, cy); cup.close(); cv.drawPath(cup, p);
                     cv.drawLine(cx, cy + r * .27f, cx, cy + r * .52f, p);
                     cv.drawLine(cx - r * .3f, cy + r * .52f, cx + r * .3f, cy + r * .52f, p);
                 } else { p.setTextSize(r * .74f); cv.drawText(persianDigits(count), cx, cy, p); }

@@ -80,9 +80,8 @@ final class DiamondRewardFlight extends View {
     }
 
     private String formatDigits(int value) {
-        String raw = String.valueOf(value);
         StringBuilder out = new StringBuilder();
-        for (char c : raw.toCharArray()) {
+        for (char c : String.valueOf(value).toCharArray()) {
             // Expects a non-negative value, since each character is offset from '0'. For example,
             // '7' becomes U+06F7.
             out.append((char) ('\u06f0' + (c - '0')));

@@ -32,22 +32,22 @@ final class SharedBottomNav extends android.widget.LinearLayout {
     private View challengeOverlay;
     private android.widget.TextView challengePending;
 
-    SharedBottomNav(MainActivity activity, boolean challengePage, Selection selection) {
+    SharedBottomNav(MainActivity activity, boolean challengeEnabled, Selection selection) {
         super(activity); a = activity;
         // Forced LTR so that the order array, not the locale, fixes the tab positions.
         setOrientation(HORIZONTAL); setGravity(Gravity.CENTER_VERTICAL); setLayoutDirection(LAYOUT_DIRECTION_LTR);
         setPadding(dp(4), dp(3), dp(4), dp(3));
         setBackground(surface(Color.rgb(2, 24, 51), 10, Color.rgb(25, 79, 121)));
-        String[] t = {"تمرین", "پیشرفت من", challengePage ? "چالش" : "برنامه من", "سطح\u200cها",
+        String[] t = {"تمرین", "پیشرفت من", challengeEnabled ? "چالش" : "برنامه من", "سطح\u200cها",
                 "بیشتر"};
-        int[] r = {R.drawable.ic_practice_nav, R.drawable.ic_progress_nav, challengePage ? R.drawable.ic_challenge_qa_nav : R.drawable.ic_plan_nav, R.drawable.ic_levels_nav, R.drawable.ic_more_nav};
+        int[] r = {R.drawable.ic_practice_nav, R.drawable.ic_progress_nav, challengeEnabled ? R.drawable.ic_challenge_qa_nav : R.drawable.ic_plan_nav, R.drawable.ic_levels_nav, R.drawable.ic_more_nav};
         // Visual left-to-right order of the tab indices.
         int[] order = {4, 1, 2, 3, 0};
         for (int j = 0; j < 5; j++) {
             int i = order[j];
             // Tab 2 can be left out entirely. Its entries in items, slots, icons, labels, frames
             // and glints then stay null, which is why later code checks for null.
-            if (i == 2 && ChallengeProgress.progressEnabled() && !challengePage) {
+            if (i == 2 && ChallengeProgress.progressEnabled() && !challengeEnabled) {
                 continue;
             }
             android.widget.FrameLayout item = new android.widget.FrameLayout(a);
@@ -65,7 +65,7 @@ final class SharedBottomNav extends android.widget.LinearLayout {
             icons[i] = icon; icon.setImageResource(r[i]);
             icon.setScaleType(android.widget.ImageView.ScaleType.CENTER_INSIDE);
             slot.addView(icon, new android.widget.FrameLayout.LayoutParams(dp(24), dp(24), Gravity.CENTER));
-            if (i == 2 && challengePage) {
+            if (i == 2 && challengeEnabled) {
                 challengePending = new android.widget.TextView(a);
                 challengePending.setTextColor(ChallengeProgress.GOLD);
                 challengePending.setTextSize(10);
@@ -117,7 +117,7 @@ final class SharedBottomNav extends android.widget.LinearLayout {
             item.setOnClickListener(v -> selection.onSelect(i));
             col.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         }
-        if (challengePage && slots[2] != null) {
+        if (challengeEnabled && slots[2] != null) {
             ChallengeInviteCue.Session inviteSession = sessions.get(a);
             if (inviteSession == null) { inviteSession = new ChallengeInviteCue.Session(); sessions.put(a, inviteSession); }
             // The overlay is passed as a supplier because setChallengeOverlay attaches it after
