@@ -106,7 +106,7 @@ public final class CoachingEngine {
         long now = System.currentTimeMillis();
 
         boolean lowEvidence = pct < 65;
-        boolean excellentFirstTry = errors <= 1 && pct >= 90;
+        boolean excellentAttempt = errors <= 1 && pct >= 90;
         int weak = previousWeakEvidence;
         // Weak evidence moves by a ladder and stays within 0..20: +3 below 65, +2 for 65–69, and
         // +1 for 70–79, three or more errors, or one error under 85. It drops by 1 only for an
@@ -115,9 +115,9 @@ public final class CoachingEngine {
         if (lowEvidence) weak = Math.min(20, weak + 3);
         else if (pct < 70) weak = Math.min(20, weak + 2);
         else if (pct < 80 || errors >= 3 || (errors == 1 && pct < 85)) weak = Math.min(20, weak + 1);
-        else if (excellentFirstTry) weak = Math.max(0, weak - 1);
+        else if (excellentAttempt) weak = Math.max(0, weak - 1);
 
-        int listeningImprovement = sp.getInt(s(global, "coach_dictation_improvement"), 0);
+        int dictationImprovement = sp.getInt(s(global, "coach_dictation_improvement"), 0);
         if (sp.getBoolean(s(global, "coach_dictation_pending_speaking"), false)) {
             int dictationBaseline = sp.getInt(s(global, "coach_dictation_baseline"), -1);
             long lastDictation = sp.getLong(s(global, "coach_last_dictation"), 0L);
@@ -125,7 +125,7 @@ public final class CoachingEngine {
             // baseline was stored. Otherwise the pending flag stays set for a later attempt.
             if (dictationBaseline >= 0 && now - lastDictation <= 7L * DAY) {
                 int improvement = pct - dictationBaseline;
-                listeningImprovement = Math.max(listeningImprovement, improvement);
+                dictationImprovement = Math.max(dictationImprovement, improvement);
                 // Example: baseline 80 and a score of 90 is an improvement of 10, which is at
                 // least 8 with a score of at least 85. Weak evidence drops by 2 and the sentence
                 // is marked remediated.
@@ -137,7 +137,7 @@ public final class CoachingEngine {
                             .apply();
                 }
                 sp.edit()
-                        .putInt(s(global, "coach_dictation_improvement"), listeningImprovement)
+                        .putInt(s(global, "coach_dictation_improvement"), dictationImprovement)
                         .putBoolean(s(global, "coach_dictation_pending_speaking"), false)
                         .apply();
             }
@@ -291,7 +291,7 @@ public final class CoachingEngine {
         incrementDaily("listens", 1);
     }
 
-    public void onShadowingResult(int global, int evaluationPercent, int totalWords, int block, int confidence, boolean countsAsEvidence) {
+    public void onShadowingResult(int global, int evaluationPercent, int totalWords, int lesson, int confidence, boolean countsAsEvidence) {
         if (!countsAsEvidence) return;
         int pct = Math.max(0, Math.min(100, evaluationPercent));
         int best = Math.max(sp.getInt(s(global, "coach_shadow_best"), 0), pct);
@@ -386,11 +386,11 @@ public final class CoachingEngine {
             // box (up to 2), and 0.6 per improvement point (up to 10), minus 8 per weak point (up
             // to 3). Example: best 90, one delayed success, box 1, weak 1 gives 38.7+22+5.5-8 =
             // 58.2, stored as 58.
-            int h = Math.max(best, ema);
+            int speakingLevel = Math.max(best, ema);
             int improvement = Math.max(0, Math.max(sp.getInt(s(global, "coach_dictation_improvement"), 0), sp.getInt(s(global, "coach_shadow_improvement"), 0)));
             // Weighted skill model: speaking evidence, delayed recall, Leitner box and
             // dictation/shadow improvement, minus weak evidence; capped contributions.
-            float raw = h * 0.43f
+            float raw = speakingLevel * 0.43f
                     + Math.min(2, delayed) * 22f
                     + Math.min(2, box) * 5.5f
                     + Math.min(10, improvement) * 0.6f
@@ -466,7 +466,7 @@ public final class CoachingEngine {
 
         // Due reviews are counted but do not block the lesson.
         boolean wholeLessonPracticed = practiced == lessonCount;
-        boolean legacyQualityOk = avgBest >= 88;
+        boolean avgBestOk = avgBest >= 88;
         boolean unresolvedRemediation = weak != 0;
         boolean criticalRequiredOk = criticalRequired == 0;
         boolean coverageOk = stable >= stableTarget;
@@ -474,7 +474,7 @@ public final class CoachingEngine {
         // Due reviews are not part of the unlock test. Every sentence practiced, an average best
         // of 88+, no weak or critical sentences, enough stable sentences and no dictation still
         // needed are all required.
-        boolean unlocked = wholeLessonPracticed && legacyQualityOk && !unresolvedRemediation && criticalRequiredOk
+        boolean unlocked = wholeLessonPracticed && avgBestOk && !unresolvedRemediation && criticalRequiredOk
                 && coverageOk && dictationCoverageOk;
         return new LessonGate(unlocked, practiced, lessonCount, avgBest, avgFirst, first, weak, due,
                 criticalRequired, stable, verified, masteryPct, dictated, dictationNeeded);
@@ -558,7 +558,7 @@ public final class CoachingEngine {
         SkillSnapshot s = skillSnapshot(lessonStart, lessonCount);
         LessonGate g = lessonGate(lessonStart, lessonCount);
         // Minutes are clamped to 10..480.
-        int minutes = Math.max(10, Math.min(480, dailyMinutes));
+        int minutes = Math.max(StudyPlanEngine.MIN_GOAL_MINUTES, Math.min(StudyPlanEngine.MAX_GOAL_MINUTES, dailyMinutes));
 
         // Due required reviews come first, unless a review exposure was just completed.
         if (s.requiredDue > 0 && !recentlyCompletedReviewExposure()) {
@@ -746,9 +746,8 @@ public final class CoachingEngine {
     }
 
     public void onInterleavedReviewResult(int global, int pct) {
-        // The sentence's manual_review flag is passed on as the manual argument.
-        boolean auto = sp.getBoolean(s(global, "manual_review"), false);
-        onReviewResult(global, pct, true, auto);
+        boolean manual = sp.getBoolean(s(global, "manual_review"), false);
+        onReviewResult(global, pct, true, manual);
         sp.edit()
                 .putLong(s(global, "last_interleaved_result"), System.currentTimeMillis())
                 .putInt(s(global, "last_interleaved_score"), pct)

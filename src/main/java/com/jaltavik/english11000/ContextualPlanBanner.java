@@ -73,8 +73,7 @@ final class ContextualPlanBanner extends TextView {
         setTextColor(Color.WHITE);
         String value = text == null ? "" : text;
         SpannableString spannable = new SpannableString(value);
-        String raw = spannable.toString();
-        int lineBreak = raw.indexOf('\n');
+        int lineBreak = value.indexOf('\n');
         // Only text with a newline after at least one character is split. The first line becomes a
         // title in the plan's light colour; the rest is pale, 82% size and not bold. Text with no
         // newline, or starting with one, keeps plain white bold styling.
@@ -120,7 +119,7 @@ final class ContextualPlanBanner extends TextView {
         float width = getWidth();
         // With no size yet there is nowhere to place the badge, so only the text is drawn.
         if (height <= 0 || width <= 0) { super.onDraw(canvas); return; }
-        float iconWidth = Math.min(height * 0.39f, width * 0.105f);
+        float iconHalfSize = Math.min(height * 0.39f, width * 0.105f);
         // The badge position depends on the padding set in onSizeChanged; it sits at 43% of that
         // padding.
         float centerX = getPaddingLeft() * 0.43f;
@@ -143,18 +142,18 @@ final class ContextualPlanBanner extends TextView {
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.WHITE);
         // The glow keeps the accent's RGB but forces the alpha to 0x33, fading to transparent at
-        // 1.55x the icon width.
-        paint.setShader(new RadialGradient(centerX, centerY, iconWidth * 1.55f,
+        // 1.55x the icon half-size.
+        paint.setShader(new RadialGradient(centerX, centerY, iconHalfSize * 1.55f,
                 new int[]{(accent & 0x00ffffff) | 0x33000000, 0x00000000},
                 null,
                 Shader.TileMode.CLAMP));
-        canvas.drawCircle(centerX, centerY, iconWidth * 1.55f, paint);
+        canvas.drawCircle(centerX, centerY, iconHalfSize * 1.55f, paint);
         paint.setShader(null);
         int saved = canvas.save();
         canvas.translate(centerX, centerY);
         // The icon paths are authored in a box from -26 to 26. This scale maps 26 units to
-        // iconWidth, so the shield is 2 x iconWidth tall.
-        float scale = iconWidth / 26f;
+        // iconHalfSize.
+        float scale = iconHalfSize / 26f;
         canvas.scale(scale, scale);
 
         path.reset();

@@ -129,12 +129,12 @@ public final class PlannerScheduler {
     // default when no value is stored for this day.
     public static int dayGoalMinutes(Context context, int index, int fallback) {
         // Either the stored value or the fallback is clamped to 10..480.
-        return Math.max(10, Math.min(480, sp(context).getInt(key(index, "goal_minutes"), fallback)));
+        return Math.max(StudyPlanEngine.MIN_GOAL_MINUTES, Math.min(StudyPlanEngine.MAX_GOAL_MINUTES, sp(context).getInt(key(index, "goal_minutes"), fallback)));
     }
 
     public static void setDayGoalMinutes(Context context, int index, int minutes) {
         sp(context).edit()
-                .putInt(key(index, "goal_minutes"), Math.max(10, Math.min(480, minutes)))
+                .putInt(key(index, "goal_minutes"), Math.max(StudyPlanEngine.MIN_GOAL_MINUTES, Math.min(StudyPlanEngine.MAX_GOAL_MINUTES, minutes)))
                 .apply();
     }
 

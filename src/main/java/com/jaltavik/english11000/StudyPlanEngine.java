@@ -155,12 +155,12 @@ public final class StudyPlanEngine {
 
     public long activeLearningMs(long dayStart) {
         String key = dayKey(dayStart);
-        long speechConnectedMs = sp.getLong("day_" + key + "_active_ms", 0L);
-        long listeningMs = sp.getLong("day_" + key + "_measured_ms", 0L);
+        long interactionMs = sp.getLong("day_" + key + "_active_ms", 0L);
+        long measuredMs = sp.getLong("day_" + key + "_measured_ms", 0L);
         // The larger of the two ledgers is used, not their sum, so time recorded by both
         // interaction events and measured durations is counted once. totalActiveLearningMinutes
         // follows the same per-day rule.
-        return Math.max(speechConnectedMs, listeningMs);
+        return Math.max(interactionMs, measuredMs);
     }
 
     public DaySnapshot today() { return snapshotFor(Calendar.getInstance(), true); }
@@ -330,10 +330,10 @@ public final class StudyPlanEngine {
         int weekday = plannerIndexFor(copy.get(Calendar.DAY_OF_WEEK));
         // When no weekday is enabled in the scheduler, every day is treated as planned with the
         // daily goal.
-        boolean allDaysEnabled = PlannerScheduler.enabledCount(app) == 0;
-        boolean planned = allDaysEnabled || PlannerScheduler.isEnabled(app, weekday);
+        boolean noDayEnabled = PlannerScheduler.enabledCount(app) == 0;
+        boolean planned = noDayEnabled || PlannerScheduler.isEnabled(app, weekday);
         int defaultGoal = planned
-                ? (allDaysEnabled ? dailyGoalMinutes()
+                ? (noDayEnabled ? dailyGoalMinutes()
                 : PlannerScheduler.dayGoalMinutes(app, weekday, dailyGoalMinutes()))
                 : 0;
         int goal = planned
