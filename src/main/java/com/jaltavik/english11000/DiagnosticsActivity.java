@@ -210,14 +210,14 @@ public class DiagnosticsActivity extends Activity {
         // on the right.
         header.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         header.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-        ImageView home = SharedPageHeader.back(this, this::finish);
+        ImageView back = SharedPageHeader.back(this, this::finish);
         // The empty 48 dp spacer matches the back button's width, so the weighted title stays
         // centred.
         header.addView(new View(this), new LinearLayout.LayoutParams(dp(48), dp(48)));
         TextView title = txt("بررسی سلامت اپ", 23, Color.WHITE, true);
         title.setGravity(Gravity.CENTER);
         header.addView(title, new LinearLayout.LayoutParams(0, dp(45), 1));
-        header.addView(home, new LinearLayout.LayoutParams(dp(48), dp(48)));
+        header.addView(back, new LinearLayout.LayoutParams(dp(48), dp(48)));
         card.addView(header, full(dp(48), 0, 10));
 
         LinearLayout info = new LinearLayout(this);
@@ -339,8 +339,7 @@ public class DiagnosticsActivity extends Activity {
         card.addView(details, full(dp(43), 2, 0));
         details.setOnClickListener(ignored -> showTechnicalDetails());
 
-        View fixedRoot = FixedTabletViewport.wrap(this, scroll);
-        setContentView(fixedRoot);
+        setContentView(FixedTabletViewport.wrap(this, scroll));
         // Without clipping, content can draw into the inset padding while it scrolls.
         scroll.setClipToPadding(false);
         // Top padding is the status-bar inset minus 7 dp, and bottom padding is the navigation
@@ -426,7 +425,7 @@ public class DiagnosticsActivity extends Activity {
             int server = ChallengeRewardContent.serverLimit(this);
             // Sentence count is lessons × 50, so 14 lessons give 700. The server limit is in
             // sentences, and 0 or less means it has not been checked yet.
-            int local = ChallengeRewardContent.maxLesson(this) * 50;
+            int local = ChallengeRewardContent.maxLesson(this) * VoicePackPolicy.SENTENCES_PER_LESSON;
             int stage = ChallengeRewardContent.healthStage(this);
             rewardGrant.setText("مجوز سرور: " + (server > 0 ? server + " جمله"
                 : "هنوز بررسی نشده"));
@@ -496,18 +495,16 @@ public class DiagnosticsActivity extends Activity {
 
         if ("verified".equals(result)) {
             voiceView.setText("پکیج صداها آماده\u200cاند");
-            int maxPlanLesson = ContentPackManager.maxLessonForPlan(this);
-            packView.setText("درس\u200cهای ۱ تا " + maxPlanLesson);
+            packView.setText("درس\u200cهای ۱ تا " + ContentPackManager.maxLessonForPlan(this));
             stageView.setText("");
         } else if (result.startsWith("failed_")) {
             voiceView.setText("میزان دریافت پکیج صداها");
             // A failure result containing "416", the HTTP Range Not Satisfiable status, gets its
             // own message because the server refused to resume a partial download. Every other
             // failure gets the generic message.
-            String stageText = result.contains("416")
+            stageView.setText(result.contains("416")
                 ? "سرور ادامه دانلود را نپذیرفت"
-                : "بررسی دوباره اتصال و دریافت لازم است";
-            stageView.setText(stageText);
+                : "بررسی دوباره اتصال و دریافت لازم است");
         } else if ("sync_in_progress".equals(result)) {
             voiceView.setText("میزان دریافت پکیج صداها");
             String stateText = prefs.getString("sync_current_stage", "در حال دانلود");
@@ -517,7 +514,7 @@ public class DiagnosticsActivity extends Activity {
             stageView.setText(stateText);
         } else if ("free".equals(plan)) {
             voiceView.setText("پکیج صدای رایگان آماده است");
-            int freeCount = ChallengeRewardContent.maxLesson(this) * 50;
+            int freeCount = ChallengeRewardContent.maxLesson(this) * VoicePackPolicy.SENTENCES_PER_LESSON;
             stageView.setText("۱۰ درس اول (۵۰۰ جمله) رایگان است");
             // Each lesson holds 50 sentences, and the first 500 (10 lessons) are free. maxLesson
             // 14 gives 700 sentences, shown as "+ ۲۰۰" bonus. At 10 lessons or fewer the line is
@@ -532,7 +529,7 @@ public class DiagnosticsActivity extends Activity {
         // This must run after the branch chain above, because in reward mode it overwrites the
         // voice, stage, completed and pack texts that any branch set.
         if (rewardMode) {
-            int freeCount = ChallengeRewardContent.maxLesson(this) * 50;
+            int freeCount = ChallengeRewardContent.maxLesson(this) * VoicePackPolicy.SENTENCES_PER_LESSON;
             voiceView.setText("پکیج محتوای رایگان آماده است");
             stageView.setText("۱۰ درس اول (۵۰۰ جمله) رایگان است");
             completedView.setText(freeCount > 500
@@ -575,7 +572,7 @@ public class DiagnosticsActivity extends Activity {
         // then depend only on the reward state, and they stay disabled while a check is running.
         if (ChallengeRewardContent.free(this)) {
             int server = ChallengeRewardContent.serverLimit(this);
-            int localSentences = ChallengeRewardContent.maxLesson(this) * 50;
+            int localSentences = ChallengeRewardContent.maxLesson(this) * VoicePackPolicy.SENTENCES_PER_LESSON;
             String status = ChallengeRewardContent.healthStatus(this);
             // A manual retry is offered when the server allows more sentences than are held
             // locally, or when the status ends in "error" or is "server_rejected". For example,
@@ -687,7 +684,7 @@ public class DiagnosticsActivity extends Activity {
         value.append("Ack: ").append(prefs.getString("last_ack_result", "not_sent")).append('\n');
         value.append("Reward server limit: ").append(ChallengeRewardContent.serverLimit(this)).append('\n');
         value.append("Reward verified sentences: ").append(ChallengeRewardContent.maxLesson(this)
-            * 50).append('\n');
+            * VoicePackPolicy.SENTENCES_PER_LESSON).append('\n');
         value.append("Reward status: ").append(ChallengeRewardContent.healthStatus(this)).append('\n');
         value.append("Reward stage: ").append(ChallengeRewardContent.healthStage(this));
         return value.toString();

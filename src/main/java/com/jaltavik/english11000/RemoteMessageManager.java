@@ -85,7 +85,7 @@ public final class RemoteMessageManager {
         // A blank body shows nothing and marks nothing.
         if (body.trim().isEmpty()) return;
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(activity)
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setMessage(body)
                 .setNegativeButton("بستن", (ignored, which) -> mark(activity, id));
@@ -94,16 +94,16 @@ public final class RemoteMessageManager {
         // The action button appears only when both the label and the URL are non-empty. It marks
         // the id as seen before opening the URL in InAppCheckout.
         if (!actionLabel.isEmpty() && !actionUrl.isEmpty()) {
-            dialog.setPositiveButton(actionLabel, (ignored, which) -> {
+            builder.setPositiveButton(actionLabel, (ignored, which) -> {
                 mark(activity, id);
                 InAppCheckout.open(activity, actionUrl);
             });
         }
-        AlertDialog created = dialog.create();
+        AlertDialog dialog = builder.create();
         // Cancelling with back or an outside tap also marks the id, so every way of closing the
         // dialog counts as seen.
-        created.setOnCancelListener(ignored -> mark(activity, id));
-        created.show();
+        dialog.setOnCancelListener(ignored -> mark(activity, id));
+        dialog.show();
     }
 
     /**

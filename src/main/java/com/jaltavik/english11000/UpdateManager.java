@@ -550,9 +550,8 @@ public final class UpdateManager {
                     partFile.delete();
                 }
 
-                // The lambda below needs effectively final copies of these counters.
+                // The lambda below needs an effectively final copy of the downloaded-bytes counter.
                 final long finalDownloadedBytes = downloadedBytes;
-                final long finalTotalBytes = totalBytes;
                 // Shows 100% and a "verifying" message while the hash and package checks run.
                 // Cancel is disabled because verification no longer reads the flag.
                 handler.post(() -> {
@@ -563,14 +562,14 @@ public final class UpdateManager {
                     percent.setText(toPersianDigits(100)
                         + "٪  •  "
                         + formatMb(finalDownloadedBytes)
-                        + (finalTotalBytes > 0 ? " از " + formatMb(finalTotalBytes) : ""));
+                        + (totalBytes > 0 ? " از " + formatMb(totalBytes) : ""));
                     message.setText("دانلود کامل شد؛ در حال بررسی فایل…");
                     cancel.setEnabled(false);
                 });
 
                 // Uses the published size if known, otherwise the Content-Length. If both are 0,
                 // the size comparison is skipped.
-                String signatureError = verifyDownloadedApk(
+                String verificationError = verifyDownloadedApk(
                     activity,
                     apkFile,
                     expectedVersionCode,
@@ -579,8 +578,8 @@ public final class UpdateManager {
                 );
                 // The error code travels as the exception message, so the generic catch below can
                 // pass it to friendlyUpdateError.
-                if (signatureError != null) {
-                    throw new SecurityException(signatureError);
+                if (verificationError != null) {
+                    throw new SecurityException(verificationError);
                 }
                 // The installer step is reached only after every verification check has passed.
                 handler.post(() -> {

@@ -71,7 +71,7 @@ final class VoicePackDownloader {
             } finally {
                 complete(completion);
             }
-        }, "b275-manual-voice-sync").start();
+        }, "manual-voice-sync").start();
     }
 
     private static void complete(Runnable completion) {
@@ -227,7 +227,7 @@ final class VoicePackDownloader {
             File marker = new File(dir, "pack_verified.marker");
             try {
                 if (!marker.isFile() || !VoicePackPolicy.markerMatches(new String(readAll(marker, 128), StandardCharsets.UTF_8), pack.id, pack.version, pack.digest)) return false;
-                for (int sentence = 1; sentence <= 50; sentence++) for (String speaker : new String[]{"MORY", "ELLI"}) {
+                for (int sentence = 1; sentence <= VoicePackPolicy.SENTENCES_PER_LESSON; sentence++) for (String speaker : new String[]{"MORY", "ELLI"}) {
                     File clip = new File(dir, String.format(Locale.US, "L%02d_S%02d_%s.ogg", lesson, sentence, speaker));
                     // Every one of the 100 clips in each lesson must exist and be at least 1000
                     // bytes. Any read error counts as not installed.
@@ -324,7 +324,7 @@ final class VoicePackDownloader {
         URL url = new URL(AppWebConfig.VOICE_PACK_ACK_URL); if (!"https".equalsIgnoreCase(url.getProtocol())) throw new SecurityException("voice_ack_https_required");
         HttpURLConnection connection = (HttpURLConnection) url.openConnection(); connection.setConnectTimeout(15000); connection.setReadTimeout(20000); connection.setRequestMethod("POST"); connection.setDoOutput(true); connection.setRequestProperty("X-Install-Token", token); connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
         // 1000 is 10 lessons × 50 sentences × 2 speakers, the clip set alreadyInstalled checks.
-        JSONObject body = new JSONObject(); body.put("installation_id", installationId); body.put("pack", pack.id); body.put("version", pack.version); body.put("sha256", pack.digest); body.put("verified_clip_count", 1000); body.put("app_build", 382);
+        JSONObject body = new JSONObject(); body.put("installation_id", installationId); body.put("pack", pack.id); body.put("version", pack.version); body.put("sha256", pack.digest); body.put("verified_clip_count", 1000); body.put("app_build", BuildConfig.VERSION_CODE);
         try {
             byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8); try (OutputStream output = connection.getOutputStream()) { output.write(bytes); }
             int code = connection.getResponseCode(); if (code != 200) throw new IOException("voice_ack_http_" + code);

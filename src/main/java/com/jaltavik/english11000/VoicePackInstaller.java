@@ -199,7 +199,7 @@ final class VoicePackInstaller {
             int lesson = entry.getInt("lesson");
             int sentence = entry.getInt("sentence");
             String voice = entry.getString("voice");
-            if (lesson < start || lesson > end || sentence < 1 || sentence > 50
+            if (lesson < start || lesson > end || sentence < 1 || sentence > VoicePackPolicy.SENTENCES_PER_LESSON
                     || (!"ELLI".equals(voice) && !"MORY".equals(voice))) {
                 throw new IOException("unexpected_voice_entry");
             }
@@ -217,7 +217,7 @@ final class VoicePackInstaller {
                 try (InputStream raw = ContentPackManager.openLesson(context, lesson)) {
                     lessonEntries = new JSONArray(new String(readAll(raw), StandardCharsets.UTF_8));
                 }
-                if (lessonEntries.length() != 50) throw new IOException("mismatching_text_lesson");
+                if (lessonEntries.length() != VoicePackPolicy.SENTENCES_PER_LESSON) throw new IOException("mismatching_text_lesson");
                 lessons.put(lesson, lessonEntries);
             }
             // Sentence numbers are 1-based, so sentence 1 is element 0 of the lesson array.
