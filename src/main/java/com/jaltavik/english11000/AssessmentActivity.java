@@ -311,8 +311,7 @@ public class AssessmentActivity extends Activity implements TextToSpeech.OnInitL
         listen.setMinimumHeight(0);
         listen.setGravity(Gravity.CENTER);
         listen.setPadding(dp(6), 0, dp(6), 0);
-        FrameLayout.LayoutParams listenFrameParams = new FrameLayout.LayoutParams(dp(150), dp(38), Gravity.CENTER);
-        assessmentTool.addView(listen, listenFrameParams);
+        assessmentTool.addView(listen, new FrameLayout.LayoutParams(dp(150), dp(38), Gravity.CENTER));
         listen.setVisibility(View.GONE);
         card.addView(assessmentTool, new LinearLayout.LayoutParams(-1, dp(40)));
         listen.setOnClickListener(v -> playListening());
@@ -325,14 +324,13 @@ public class AssessmentActivity extends Activity implements TextToSpeech.OnInitL
         dock.setGravity(Gravity.CENTER);
         dock.setPadding(0, dp(6), 0, dp(2));
         next = action("بعدی", GREEN);
-        LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(dp(250), dp(47));
-        dock.addView(next, nlp);
+        dock.addView(next, new LinearLayout.LayoutParams(dp(250), dp(47)));
         root.addView(dock, new LinearLayout.LayoutParams(-1, dp(60)));
         next.setOnClickListener(v -> advance());
 
-        String promptPlan = EntitlementManager.currentPlan(this);
+        String currentPlan = EntitlementManager.currentPlan(this);
         ImageView promo = new ImageView(this);
-        promo.setImageResource("silver".equals(promptPlan)
+        promo.setImageResource("silver".equals(currentPlan)
                 ? R.drawable.e11_promo_silver
                 : R.drawable.e11_promo_free_approved_v206);
         promo.setScaleType(ImageView.ScaleType.FIT_CENTER);

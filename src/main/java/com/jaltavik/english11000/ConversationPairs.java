@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Fixed question/answer line pairs for the stage 1 conversation, addressed by line position.
+ * Fixed question/answer line pairs for the lesson 1 conversation, addressed by line position.
  */
 public final class ConversationPairs {
     public static final class Pair {
@@ -49,10 +49,10 @@ public final class ConversationPairs {
 
     private ConversationPairs() { }
 
-    public static List<Pair> available(int stageId, List<String> lines) {
-        // Only stage 1 with exactly 50 lines qualifies. Any other stage, a null list or another
+    public static List<Pair> available(int lessonNumber, List<String> lines) {
+        // Only lesson 1 with exactly 50 lines qualifies. Any other lesson, a null list or another
         // size returns an empty immutable list.
-        if (stageId != 1 || lines == null || lines.size() != 50) return Collections.emptyList();
+        if (lessonNumber != 1 || lines == null || lines.size() != VoicePackPolicy.SENTENCES_PER_LESSON) return Collections.emptyList();
         List<Pair> result = new ArrayList<>();
         for (Pair candidate : LESSON_ONE) {
             // Matching uses exact, case-sensitive equals. Lines written with a straight apostrophe

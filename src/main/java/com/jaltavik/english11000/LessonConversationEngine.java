@@ -166,8 +166,8 @@ public final class LessonConversationEngine {
      * One slot per lesson sentence, indexed by id - 1. Covered marks sentences heard or answered,
      * practiced marks those the learner answered.
      */
-    private final boolean[] covered = new boolean[50];
-    private final boolean[] practiced = new boolean[50];
+    private final boolean[] covered = new boolean[VoicePackPolicy.SENTENCES_PER_LESSON];
+    private final boolean[] practiced = new boolean[VoicePackPolicy.SENTENCES_PER_LESSON];
     private int stepIndex = 0, attempts = 0, understood = 0, points = 0;
     private int unclearInRow = 0, completedSteps = 0;
     private int helpForTurn = 0, failuresForTurn = 0;
@@ -192,7 +192,7 @@ public final class LessonConversationEngine {
         // The lesson must have exactly 50 lines, and a few fixed lines are checked to confirm the
         // right text is loaded. Only lesson one's check folds curly apostrophes. The other checks
         // compare literally, so the stored apostrophe style matters.
-        if (lesson.size() != 50) return false;
+        if (lesson.size() != VoicePackPolicy.SENTENCES_PER_LESSON) return false;
         if (lessonNumber == 3) return "I’m a student.".equals(lesson.get(0))
                 && "Do you work or study?".equals(lesson.get(32))
                 && "I practice every day.".equals(lesson.get(45))
@@ -217,7 +217,7 @@ public final class LessonConversationEngine {
         // conversation is never saved.
         if (!started || finished) return "";
         long c = 0L, p = 0L;
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < VoicePackPolicy.SENTENCES_PER_LESSON; i++) {
             if (covered[i]) c |= 1L << i;
             if (practiced[i]) p |= 1L << i;
         }
@@ -253,7 +253,7 @@ public final class LessonConversationEngine {
             // advances completedSteps and stepIndex together. The masks may not set bits 50 and
             // above, since there are only 50 sentences.
             if (si < 0 || si >= steps.length || completed != si || at < 0 || un < 0 || un > at
-                    || pts < 0 || unclear < 0 || unclear > 3 || c >>> 50 != 0 || pr >>> 50 != 0)
+                    || pts < 0 || unclear < 0 || unclear > 3 || c >>> VoicePackPolicy.SENTENCES_PER_LESSON != 0 || pr >>> VoicePackPolicy.SENTENCES_PER_LESSON != 0)
                 return false;
             int failures = v3 ? Integer.parseInt(p[9]) : 0;
             int help = v3 ? Integer.parseInt(p[10]) : 0;
@@ -267,7 +267,7 @@ public final class LessonConversationEngine {
             // because an accepted answer raises exactly one of them.
             if (failures < 0 || failures > 20 || help < 0 || help > 3 || independent < 0
                     || assisted < 0 || repaired < 0 || independent + assisted + repaired > un) return false;
-            for (int i = 0; i < 50; i++) {
+            for (int i = 0; i < VoicePackPolicy.SENTENCES_PER_LESSON; i++) {
                 covered[i] = (c & (1L << i)) != 0;
                 practiced[i] = (pr & (1L << i)) != 0;
             }
@@ -305,7 +305,7 @@ public final class LessonConversationEngine {
     public int attempts() { return attempts; }
     public int understood() { return understood; }
     public int points() { return points; }
-    public int stage() { return completedSteps; }
+    public int completedSteps() { return completedSteps; }
     public int expectedConversationTurns() { return steps.length; }
     public int independentTurns() { return independentTurns; }
     public int assistedTurns() { return assistedTurns; }
@@ -441,7 +441,7 @@ public final class LessonConversationEngine {
     }
 
     public boolean hasCoveredSentence(int sentenceId) {
-        return sentenceId >= 1 && sentenceId <= 50 && covered[sentenceId - 1];
+        return sentenceId >= 1 && sentenceId <= VoicePackPolicy.SENTENCES_PER_LESSON && covered[sentenceId - 1];
     }
 
     public int communicationScore() {
@@ -556,8 +556,7 @@ public final class LessonConversationEngine {
             // field instead.
             if (stepIndex >= steps.length) { finished = true; return new Decision(preface, true, true, false,
                     score, step.expected, "", Outcome.ACCEPTED, independent, assisted, repaired, 0, step.intent); }
-            String next = activateStep();
-            return new Decision(next, true, false, false, score, step.expected, preface, Outcome.ACCEPTED,
+            return new Decision(activateStep(), true, false, false, score, step.expected, preface, Outcome.ACCEPTED,
                     independent, assisted, repaired, 0, step.intent);
         }
         // Capped at 20, the same limit restore enforces on saved checkpoints.

@@ -27,12 +27,12 @@ public final class SpeechTurnLimit {
      * Returns -1 while nothing has been heard. The limit check precedes the final flag, so a final
      * result over the limit gets the shortest wait.
      */
-    public static long silenceWindowMs(Mode mode, String heard, String target, boolean final_) {
+    public static long silenceWindowMs(Mode mode, String heard, String target, boolean isFinal) {
         int words = countWords(heard);
         if (words == 0) return -1L;
         if (words >= wordLimit(mode, target))
             return mode == Mode.TALK ? 1350 : 1600;
-        if (final_) return mode == Mode.TALK ? 1800 : 2050;
+        if (isFinal) return mode == Mode.TALK ? 1800 : 2050;
         if (words >= 3) return mode == Mode.TALK ? 2250 : 2550;
         return mode == Mode.TALK ? 2600 : 2850;
     }

@@ -65,7 +65,7 @@ public final class TalkLearnerProfile {
 
   /** Returns 0 for no help, 1 for answer ideas, 3 for a full choice. */
   public int recommendHelp(String function, LessonConversationEngine.Outcome latest,
-      int consecutiveMiss, int correctedAmount, int lastScore) {
+      int consecutiveMiss, int repairedTurns, int lastScore) {
     // These outcomes need no help, even after earlier misses.
     if (latest == LessonConversationEngine.Outcome.ACCEPTED
         || latest == LessonConversationEngine.Outcome.UNCERTAIN
@@ -80,7 +80,7 @@ public final class TalkLearnerProfile {
     Skill s = skill(function);
     boolean repeatedStruggle = s.echo + s.unrelated >= 2 && s.independent == 0;
     // A negative lastScore never counts as heavily supported.
-    boolean heavilySupported = correctedAmount >= 2 && lastScore >= 0 && lastScore < 70;
+    boolean heavilySupported = repairedTurns >= 2 && lastScore >= 0 && lastScore < 70;
     return repeatedStruggle || heavilySupported
         ? 1 : 0;
   }
