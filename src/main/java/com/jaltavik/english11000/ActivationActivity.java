@@ -325,7 +325,7 @@ public class ActivationActivity extends ComponentActivity {
             submit.setEnabled(false); submit.setText("در حال فعال‌سازی…");
             // On failure the second callback value is shown as the error text. On success progress
             // is marked dirty and sync is scheduled before the success dialog.
-            ActivationManager.activateFreeAsync(this, analytics, n, m, (ok,key,mail)->{ submit.setEnabled(true); submit.setText("ثبت ایمیل و ادامه"); if (analytics != null) analytics.track(ok ? "activation_form_succeeded" : "activation_form_failed", 0, 0, -1); if(ok){ CloudProgressManager.markDirty(this); AnalyticsSyncScheduler.schedule(this); d.dismiss(); showFreeSuccess(key,mail,m); } else showLightMessage("فعال‌سازی انجام نشد", key, Color.rgb(174, 88, 41)); }); });
+            ActivationManager.activateFreeAsync(this, analytics, n, m, (ok,message,recoveryKey)->{ submit.setEnabled(true); submit.setText("ثبت ایمیل و ادامه"); if (analytics != null) analytics.track(ok ? "activation_form_succeeded" : "activation_form_failed", 0, 0, -1); if(ok){ CloudProgressManager.markDirty(this); AnalyticsSyncScheduler.schedule(this); d.dismiss(); showFreeSuccess(message,recoveryKey,m); } else showLightMessage("فعال‌سازی انجام نشد", message, Color.rgb(174, 88, 41)); }); });
         ScrollView freeFormScroll = new ScrollView(this);
         freeFormScroll.setFillViewport(false);
         freeFormScroll.setVerticalScrollBarEnabled(false);
@@ -356,8 +356,8 @@ public class ActivationActivity extends ComponentActivity {
     /**
      * In register mode the activity closes back to its caller; otherwise it opens the main screen.
      */
-    private void showFreeSuccess(String key,String mail,String email){
-        LicenseSuccessDialog.show(this, "free", mail, email, () -> {
+    private void showFreeSuccess(String message,String recoveryKey,String email){
+        LicenseSuccessDialog.show(this, "free", recoveryKey, email, () -> {
             if (isOptionalRegistrationEntry()) {
                 finish();
             } else {

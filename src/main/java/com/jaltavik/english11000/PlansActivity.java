@@ -68,9 +68,9 @@ public class PlansActivity extends ComponentActivity {
         try { typeface = getResources().getFont(R.font.vazirmatn_medium); }
         catch (Exception e) { typeface = Typeface.DEFAULT; }
         build();
-        // The callback ignores the verified and error arguments and always redraws from
+        // The callback ignores the changed and error arguments and always redraws from
         // PricingManager.current.
-        PricingManager.refreshAsync(this, analytics, (pricing, verified, error) -> refreshPrices());
+        PricingManager.refreshAsync(this, analytics, (pricing, changed, error) -> refreshPrices());
     }
 
     private void onEntitlementRefreshed(boolean ok, String plan, String message) {
@@ -179,9 +179,9 @@ public class PlansActivity extends ComponentActivity {
         // refreshPrices applies the same rule and must stay in step with this line.
         addPlan("پلن طلایی", "۲۲۰ درس | ۱۱٬۰۰۰ جمله", "silver".equals(cp) ? "ارتقا: " + PricingManager.toman(pr.upgrade) : PricingManager.toman(pr.gold), goldDescription(cp), "gold", true, cp);
 
-        TextView refundNote = text("انتخاب پلن و ادامه خرید داخل همین اپ انجام می‌شود. پرداخت امن بانک ملت داخل برنامه باز می‌شود و بعد از تایید سرور، پلن همین نصب به‌صورت خودکار ارتقا پیدا می‌کند؛ نیازی به نصب APK جدید نیست.", 13, Color.rgb(196, 216, 235));
-        LinearLayout.LayoutParams refundNoteParams = new LinearLayout.LayoutParams(-1, -2); refundNoteParams.setMargins(0, dp(8), 0, dp(6));
-        root.addView(refundNote, refundNoteParams);
+        TextView purchaseFlowNote = text("انتخاب پلن و ادامه خرید داخل همین اپ انجام می‌شود. پرداخت امن بانک ملت داخل برنامه باز می‌شود و بعد از تایید سرور، پلن همین نصب به‌صورت خودکار ارتقا پیدا می‌کند؛ نیازی به نصب APK جدید نیست.", 13, Color.rgb(196, 216, 235));
+        LinearLayout.LayoutParams purchaseFlowNoteParams = new LinearLayout.LayoutParams(-1, -2); purchaseFlowNoteParams.setMargins(0, dp(8), 0, dp(6));
+        root.addView(purchaseFlowNote, purchaseFlowNoteParams);
         Button moneyBackButton = button("یادگیری تضمینی و شرایط بازگشت وجه", Color.rgb(86, 68, 153));
         LinearLayout.LayoutParams moneyBackParams = lp(); root.addView(moneyBackButton, moneyBackParams);
         moneyBackButton.setOnClickListener(v -> startActivity(new Intent(this, RefundPolicyActivity.class)));
