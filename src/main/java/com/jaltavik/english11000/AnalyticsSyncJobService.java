@@ -35,12 +35,12 @@ public final class AnalyticsSyncJobService extends JobService {
         boolean reschedule = true;
         try {
             LearningAnalytics analytics = new LearningAnalytics(this);
-            String install = BackendSession.ensureBlocking(this, analytics);
+            String installToken = BackendSession.ensureBlocking(this, analytics);
             JSONArray events = analytics.readBatch(200);
             // With nothing queued, content and progress still sync; a retry follows if either
             // fails or new events arrived meanwhile.
             if (events.length() == 0) {
-                boolean contentSynced = ChallengeRewardContent.sync(this, analytics, install);
+                boolean contentSynced = ChallengeRewardContent.sync(this, analytics, installToken);
                 jobFinished(parameters, !CloudProgressManager.syncBlocking(this, analytics, false).ok
                         || !contentSynced || analytics.pendingCount() > 0);
                 return;
@@ -62,7 +62,7 @@ public final class AnalyticsSyncJobService extends JobService {
             c.setRequestMethod("POST"); c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             c.setRequestProperty("Accept", "application/json");
-            c.setRequestProperty("X-Install-Token", install);
+            c.setRequestProperty("X-Install-Token", installToken);
             try (OutputStream out = c.getOutputStream()) { out.write(payload); }
             int code = c.getResponseCode();
             // Non-2xx responses keep retry true and their body is not read.
@@ -90,8 +90,8 @@ public final class AnalyticsSyncJobService extends JobService {
             c.disconnect();
             // Full content sync only once every event is acknowledged; otherwise refresh status only.
             boolean contentSynced = !retry && analytics.pendingCount() == 0
-                    ? ChallengeRewardContent.sync(this, analytics, install)
-                    : ChallengeRewardContent.syncStatusOnly(this, analytics, install);
+                    ? ChallengeRewardContent.sync(this, analytics, installToken)
+                    : ChallengeRewardContent.syncStatusOnly(this, analytics, installToken);
             boolean retryNext = retry || !contentSynced || analytics.pendingCount() > 0;
             // A failed progress sync leaves reschedule true regardless of the upload result.
             if (CloudProgressManager.syncBlocking(this, analytics, false).ok) reschedule = retryNext;

@@ -86,7 +86,7 @@ public final class CloudProgressManager {
     }
 
     public static void autoSync(Context context, LearningAnalytics analytics) {
-        if (context == null || qaReadOnly(context) || analytics == null) return;
+        if (context == null || cloudWritesDisabled(context) || analytics == null) return;
         if (!shouldAutoSync(context) || !ActivationManager.isActivated(context)) return;
         // At most one auto sync runs at a time. Extra requests are dropped, not queued, and the
         // flag is reset in finally even if the sync throws.
@@ -112,7 +112,7 @@ public final class CloudProgressManager {
         // The dirty flag is set before the guards, so changes made before activation are still
         // synced later.
         markDirty(context);
-        if (qaReadOnly(context) || analytics == null || !ActivationManager.isActivated(context)) {
+        if (cloudWritesDisabled(context) || analytics == null || !ActivationManager.isActivated(context)) {
             return;
         }
         final Context app = context.getApplicationContext();
@@ -131,7 +131,7 @@ public final class CloudProgressManager {
     }
 
     public static void flushAutoSync(Context context, LearningAnalytics analytics) {
-        if (context == null || qaReadOnly(context) || analytics == null) return;
+        if (context == null || cloudWritesDisabled(context) || analytics == null) return;
         synchronized (CloudProgressManager.class) {
             if (pendingAutoSync != null) {
                 AUTO_HANDLER.removeCallbacks(pendingAutoSync);
@@ -155,7 +155,7 @@ public final class CloudProgressManager {
     }
 
     public static void syncNow(Context context, LearningAnalytics analytics, Callback callback) {
-        if (qaReadOnly(context)) {
+        if (cloudWritesDisabled(context)) {
             new Handler(Looper.getMainLooper()).post(() -> {
                 if (callback != null) {
                     callback.done(
@@ -180,7 +180,7 @@ public final class CloudProgressManager {
     }
 
     public static SyncResult syncBlocking(Context context, LearningAnalytics analytics, boolean manual) {
-        if (qaReadOnly(context)) {
+        if (cloudWritesDisabled(context)) {
             return new SyncResult(
                     false, false, revision(context), "QA cloud write disabled"
             );
@@ -420,7 +420,7 @@ public final class CloudProgressManager {
         try {
             CoachingEngine coach = new CoachingEngine(context);
             // This scans at least 500 sentences, or 50 per lesson, e.g. 20 lessons gives 1000.
-            int limit = Math.max(500, ContentPackManager.maxLessonForPlan(context) * 50);
+            int limit = Math.max(500, ContentPackManager.maxLessonForPlan(context) * VoicePackPolicy.SENTENCES_PER_LESSON);
             todayMastered = coach.progressSnapshot(limit).masteredTotal;
             todayPracticed = coach.practicedTotal(limit);
         } catch (Exception ignored) {}
@@ -716,7 +716,7 @@ public final class CloudProgressManager {
                 .format(new Date(at));
     }
 
-    private static boolean qaReadOnly(Context context) {
+    private static boolean cloudWritesDisabled(Context context) {
         return false;
     }
 }

@@ -388,14 +388,13 @@ public class FeedbackActivity extends Activity {
     }
 
     private void stopRecording() {
-        if (!recording) return; recording = false; handler.removeCallbacks(tick); long size = Math.max(0L, SystemClock.elapsedRealtime() - startedAt);
+        if (!recording) return; recording = false; handler.removeCallbacks(tick); long elapsedMs = Math.max(0L, SystemClock.elapsedRealtime() - startedAt);
         // MediaRecorder.stop() throws when no usable audio was captured, for example on a stop
         // right after start. The recorder is released either way, and the file-length check below
         // decides whether a draft survived.
-        try { recorder.stop(); } catch (Exception ignored) {} releaseRecorder(); recordBtn.setRecording(false); timer.setText(formatTime(size));
-        // A draft of 256 bytes or less counts as a failed recording and is deleted. Here `size`
-        // holds the elapsed milliseconds, not a byte count.
-        if (draft != null && draft.exists() && draft.length() > 256L) { status.setText("وویس آماده است. می‌تونی گوش بدی یا ارسالش کنی."); setReadyState(true); analytics.track("voice_feedback_record_ready", sentenceId, lesson, -1, props("duration_ms", size)); }
+        try { recorder.stop(); } catch (Exception ignored) {} releaseRecorder(); recordBtn.setRecording(false); timer.setText(formatTime(elapsedMs));
+        // A draft of 256 bytes or less counts as a failed recording and is deleted.
+        if (draft != null && draft.exists() && draft.length() > 256L) { status.setText("وویس آماده است. می‌تونی گوش بدی یا ارسالش کنی."); setReadyState(true); analytics.track("voice_feedback_record_ready", sentenceId, lesson, -1, props("duration_ms", elapsedMs)); }
         else { deleteDraft(); status.setText("وویس ذخیره نشد. دوباره ضبط کن."); setReadyState(false); }
     }
 

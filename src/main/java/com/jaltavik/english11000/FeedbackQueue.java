@@ -117,7 +117,7 @@ public final class FeedbackQueue {
         return new JSONObject(readText(metadata));
     }
 
-    public static synchronized void deletePair(File metadata) {
+    public static synchronized void deleteItem(File metadata) {
         if (metadata == null) return;
         File audio = audioForMetadata(metadata);
         File screenshot = screenshotForMetadata(metadata);
@@ -153,7 +153,7 @@ public final class FeedbackQueue {
         // With 30 files this removes 30 - 29 = 1, and the new item brings the total back to 30.
         // With 35 files it removes 6.
         int removeCount = files.length - (MAX_PENDING - 1);
-        for (int i = 0; i < removeCount; i++) deletePair(files[i]);
+        for (int i = 0; i < removeCount; i++) deleteItem(files[i]);
     }
 
     public static void copy(File source, File target) throws IOException {

@@ -88,8 +88,7 @@ public final class FeedbackRecordButton extends View {
 
         paint.setTextAlign(Paint.Align.CENTER);
         // A null typeface falls back to the default bold face.
-        Typeface tf = persianTypeface == null ? Typeface.DEFAULT_BOLD : Typeface.create(persianTypeface, Typeface.BOLD);
-        paint.setTypeface(tf);
+        paint.setTypeface(persianTypeface == null ? Typeface.DEFAULT_BOLD : Typeface.create(persianTypeface, Typeface.BOLD));
         // Text size is capped at 14sp or a third of the radius, whichever is smaller, so the label
         // fits inside small buttons.
         paint.setTextSize(Math.min(sp(14f), radius * 0.33f));

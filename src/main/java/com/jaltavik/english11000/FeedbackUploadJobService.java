@@ -50,7 +50,7 @@ public class FeedbackUploadJobService extends JobService {
                     // A metadata file that cannot be read or parsed can never be sent, so its item
                     // is dropped and the run goes on with the next one.
                     try { data = FeedbackQueue.readMetadata(metadata); }
-                    catch (Exception corrupt) { FeedbackQueue.deletePair(metadata); continue; }
+                    catch (Exception corrupt) { FeedbackQueue.deleteItem(metadata); continue; }
                     File audio = FeedbackQueue.audioForMetadata(metadata);
                     File screenshot = FeedbackQueue.screenshotForMetadata(metadata);
                     String token = BackendSession.ensureBlocking(this, new LearningAnalytics(this));
@@ -62,7 +62,7 @@ public class FeedbackUploadJobService extends JobService {
                         // for the retry.
                         break;
                     }
-                    FeedbackQueue.deletePair(metadata);
+                    FeedbackQueue.deleteItem(metadata);
                 }
             } catch (Exception ignored) {
                 // Any other exception, such as a failed token fetch, fails the whole run and asks

@@ -29,7 +29,7 @@ import org.vosk.Recognizer;
  */
 final class PracticeVoiceCapture {
     interface Callback {
-        void onCaptured(String resultText,
+        void onCaptured(String resultJson,
                         String partialText,
                         File audioFile,
                         long speechStartElapsedMs);
@@ -332,7 +332,7 @@ final class PracticeVoiceCapture {
         File finalFile = wavFile;
         boolean didFail = failed;
         String resultJson = finalJson;
-        String pendingJson = partialText;
+        String pendingPartial = partialText;
         long firstSpeechAt = speechStartedAtMs;
         main.post(() -> {
             // Cancellation is checked again on the main thread because cancel() can land between
@@ -343,7 +343,7 @@ final class PracticeVoiceCapture {
                 if (finalFile != null) finalFile.delete();
                 callback.onFailure();
             } else {
-                callback.onCaptured(resultJson, pendingJson, finalFile,
+                callback.onCaptured(resultJson, pendingPartial, finalFile,
                         firstSpeechAt);
             }
         });

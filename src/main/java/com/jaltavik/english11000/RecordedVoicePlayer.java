@@ -23,8 +23,8 @@ final class RecordedVoicePlayer {
                  float speedMultiplier, Runnable onComplete) {
         // Only lessons 1 to 220, sentence indices 0 to 49 and the exact, case-sensitive packs
         // "MORY" and "ELLI" are accepted.
-        if (lesson < 1 || lesson > 220
-                || sourceSentenceIndex < 0 || sourceSentenceIndex >= 50
+        if (lesson < 1 || lesson > VoicePackPolicy.GOLD_LAST_LESSON
+                || sourceSentenceIndex < 0 || sourceSentenceIndex >= VoicePackPolicy.SENTENCES_PER_LESSON
                 || !(("MORY".equals(voicePack) || "ELLI".equals(voicePack)))) {
             return false;
         }
@@ -95,9 +95,8 @@ final class RecordedVoicePlayer {
             // The player is assigned before start so that immediate callbacks see mp == player.
             player = next;
             next.start();
-            float rate = VoicePackPolicy.playbackRateForRecorded085(speedMultiplier);
             next.setPlaybackParams(new PlaybackParams().allowDefaults()
-                    .setSpeed(rate).setPitch(1f));
+                    .setSpeed(VoicePackPolicy.playbackRateForRecorded085(speedMultiplier)).setPitch(1f));
             return true;
         } catch (IOException | RuntimeException ignored) {
             if (player == next) stop();
