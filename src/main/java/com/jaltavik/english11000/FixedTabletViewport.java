@@ -31,9 +31,8 @@ public final class FixedTabletViewport {
         // The clamps keep the result at least 1 even when the margins exceed the screen.
         int availableW = Math.max(1, screenW - horizontalMarginPx);
         int availableH = Math.max(1, screenH - verticalMarginPx);
-        float fitHeightFraction = MAX_HEIGHT_FRACTION;
         // This is the width at which the 853:1660 board fills 94% of the available height.
-        int fitHeightW = Math.max(1, (int) Math.floor((availableH * fitHeightFraction) * BOARD_WIDTH / BOARD_HEIGHT));
+        int fitHeightW = Math.max(1, (int) Math.floor((availableH * MAX_HEIGHT_FRACTION) * BOARD_WIDTH / BOARD_HEIGHT));
         return Math.max(1, Math.min(availableW, fitHeightW));
     }
 

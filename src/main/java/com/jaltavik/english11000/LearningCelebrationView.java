@@ -22,11 +22,11 @@ final class LearningCelebrationView extends View {
     };
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path star = new Path();
-    private int level = 1;
+    private int kind = 1;
     private int burstMode;
     private float progress;
     /**
-     * Static so consecutive level-4 bursts differ even when each celebration uses a new view
+     * Static so consecutive CHALLENGE bursts differ even when each celebration uses a new view
      * instance.
      */
     private static int lastBurst = -1;
@@ -41,11 +41,11 @@ final class LearningCelebrationView extends View {
         setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
 
-    void celebrate(int level) {
+    void celebrate(int kind) {
         // Cancel any running pass first so two animators never write progress at once.
         stop();
-        this.level = level;
-        if (level == 4) {
+        this.kind = kind;
+        if (kind == LearningCelebrationPolicy.CHALLENGE) {
             int next = ThreadLocalRandom.current().nextInt(5);
             // A repeat is shifted to the next mode, so the same mode never plays twice in a row.
             // For example, 4 after 4 becomes 0.
@@ -57,7 +57,7 @@ final class LearningCelebrationView extends View {
         // all.
         if (!ValueAnimator.areAnimatorsEnabled()) return;
         animator = ValueAnimator.ofFloat(0f, 1f);
-        animator.setDuration(LearningCelebrationPolicy.animationDurationMs(this.level));
+        animator.setDuration(LearningCelebrationPolicy.animationDurationMs(this.kind));
         animator.setInterpolator(new LinearInterpolator());
         animator.addUpdateListener(animation -> {
             progress = (Float) animation.getAnimatedValue();
@@ -116,7 +116,7 @@ final class LearningCelebrationView extends View {
     }
 
     private void drawChampagnePop(Canvas canvas, float width, float height, float density) {
-        if (!LearningCelebrationPolicy.champagneEnabled(level)) return;
+        if (!LearningCelebrationPolicy.champagneEnabled(kind)) return;
         // Fully visible once progress reaches 1/12 (about 0.083). Fading starts at 1 - 1/5.8
         // (about 0.83).
         float appear = Math.min(1f, progress * 12f);
@@ -240,11 +240,10 @@ final class LearningCelebrationView extends View {
             // grows on the way.
             if (local < .14f && burstMode != 4) {
                 float launch = local / .14f;
-                float px = launchX + (centerX - launchX) * launch +
+                finalX = launchX + (centerX - launchX) * launch +
                         (rand(i, 11f) - .5f) * width * .035f * launch;
-                float py = launchY + (centerY - launchY) * launch +
+                finalY = launchY + (centerY - launchY) * launch +
                         (rand(i, 12f) - .5f) * height * .025f * launch;
-                finalX = px; finalY = py;
             } else {
                 float burst = (local - .14f) / .86f;
                 if (burstMode == 4) burst = local;
@@ -301,14 +300,14 @@ final class LearningCelebrationView extends View {
         // Zero size before layout.
         if (w <= 0 || h <= 0) return;
         float density = getResources().getDisplayMetrics().density;
-        // Level 4 shows only the burst, without bottle or confetti.
-        if (level == 4) {
+        // CHALLENGE shows only the burst, without bottle or confetti.
+        if (kind == LearningCelebrationPolicy.CHALLENGE) {
             drawChallengeBurst(canvas, w, h, density);
             return;
         }
         drawChampagnePop(canvas, w, h, density);
-        int count = LearningCelebrationPolicy.particleCount(level);
-        boolean corners = level == 4;
+        int count = LearningCelebrationPolicy.particleCount(kind);
+        boolean corners = kind == LearningCelebrationPolicy.CHALLENGE;
         for (int i = 0; i < count; i++) {
             // Small deterministic stagger.
             float delay = i % 5 == 0 ? .20f : i % 7 == 0 ? .34f : 0f;

@@ -46,8 +46,8 @@ final class LevelBadgeWave extends FrameLayout {
      * The argument is compared against SystemClock.uptimeMillis(), so it must use that time base.
      * A negative value keeps the dot hidden.
      */
-    void startAt(long id) {
-        epoch = id;
+    void startAt(long epoch) {
+        this.epoch = epoch;
         removeCallbacks(redraw);
         invalidate();
     }

@@ -29,18 +29,18 @@ final class PersianCompactMasthead extends ImageView {
     private final RectF dst = new RectF();
     private final PorterDuffXfermode dstIn = new PorterDuffXfermode(PorterDuff.Mode.DST_IN);
 
-    PersianCompactMasthead(Context context, Typeface wizard) {
+    PersianCompactMasthead(Context context, Typeface typeface) {
         super(context);
         setWillNotDraw(false);
     }
 
     private void part(Canvas canvas, Bitmap bitmap, int l, int t, int r, int b,
-                      float ol, float ot, float orr, float ob) {
+                      float dstLeft, float dstTop, float dstRight, float dstBottom) {
         // Maps master units to bitmap pixels, so any bitmap with the master's aspect works; on a
         // 1024x341 bitmap, column 780 becomes 390.
         src.set(Math.round(l * bitmap.getWidth() / MASTER), Math.round(t * bitmap.getHeight() / 682f),
                 Math.round(r * bitmap.getWidth() / MASTER), Math.round(b * bitmap.getHeight() / 682f));
-        dst.set(ol, ot, orr, ob);
+        dst.set(dstLeft, dstTop, dstRight, dstBottom);
         canvas.drawBitmap(bitmap, src, dst, paint);
     }
 

@@ -18,17 +18,17 @@ final class ProgressPeriodSwipePolicy {
                 && Math.abs(deltaX) > Math.abs(deltaY) * 1.5f;
     }
 
-    static int action(boolean rtl, float deltaX, float deltaY, float threshold) {
+    static int action(boolean monthShown, float deltaX, float deltaY, float threshold) {
         if (!isHorizontal(deltaX, deltaY, threshold)) return NONE;
-        // In RTL both directions act. In LTR only a leftward swipe does.
-        if (rtl) return deltaX > 0f ? WEEK : HOME;
+        // In month view both directions act. In week view only a leftward swipe does.
+        if (monthShown) return deltaX > 0f ? WEEK : HOME;
         if (deltaX < 0f) return MONTH;
         return NONE;
     }
 
-    static boolean nextMonth(boolean rtl, float deltaX, float deltaY, float threshold) {
-        int action = action(rtl, deltaX, deltaY, threshold);
-        // In RTL the leftward swipe (HOME) counts too; NONE never does.
-        return action == MONTH || (action == HOME && rtl);
+    static boolean nextMonth(boolean monthShown, float deltaX, float deltaY, float threshold) {
+        int action = action(monthShown, deltaX, deltaY, threshold);
+        // In month view the leftward swipe (HOME) counts too; NONE never does.
+        return action == MONTH || (action == HOME && monthShown);
     }
 }

@@ -70,7 +70,7 @@ final class WordModeStore implements Closeable {
         SharedPreferences prefs = context.getSharedPreferences("wordmode_v81_asset", Context.MODE_PRIVATE);
         try (InputStream asset = in) {
             // Re-copy the asset when missing or written by another app version.
-            if (!db.isFile() || prefs.getInt("apk_version", -1) != 382) {
+            if (!db.isFile() || prefs.getInt("apk_version", -1) != BuildConfig.VERSION_CODE) {
                 // The copy goes to a .new file first and replaces the old database only after it
                 // completed, so an interrupted copy never sits under the real name.
                 try (OutputStream out = new FileOutputStream(tmp)) {
@@ -83,19 +83,19 @@ final class WordModeStore implements Closeable {
                 if (!tmp.renameTo(db)) throw new IOException("asset_swap_failed");
                 // The version is stored only after the swap succeeded, so a failed copy is retried
                 // on the next open.
-                prefs.edit().putInt("apk_version", 382).apply();
+                prefs.edit().putInt("apk_version", BuildConfig.VERSION_CODE).apply();
             }
             SQLiteDatabase opened = SQLiteDatabase.openDatabase(db.getAbsolutePath(), null,
                     SQLiteDatabase.OPEN_READONLY);
             try {
                 String occurrences = meta(opened, "occurrences");
-                String approvedWords = meta(opened, "approved_groups");
+                String approvedGroups = meta(opened, "approved_groups");
                 String groups = meta(opened, "groups");
                 // Approved when approved_groups equals groups.
-                boolean approvedTreasury = groups != null && groups.equals(approvedWords);
+                boolean allGroupsApproved = groups != null && groups.equals(approvedGroups);
                 // Alternatively accept only the exact internally reviewed 1898/0/1898 asset.
                 boolean acceptedInternalEvidence =
-                        "1898".equals(groups) && "0".equals(approvedWords)
+                        "1898".equals(groups) && "0".equals(approvedGroups)
                         && "DELEGATED_MODEL_ASSISTED_INTERNAL_QA".equals(
                                 meta(opened, "approval_basis"))
                         && "1898".equals(meta(opened, "accepted_groups"))
@@ -110,7 +110,7 @@ final class WordModeStore implements Closeable {
                 if (!"81".equals(meta(opened, "schema")) || !"true".equals(meta(opened, "release_ready"))
                         || !"85483".equals(occurrences)
                         || !"1898".equals(groups)
-                        || (!approvedTreasury && !acceptedInternalEvidence)
+                        || (!allGroupsApproved && !acceptedInternalEvidence)
                         || !"88f3615fa5429f37c3c727ca198ec0970135ac2eeb18ac2e398b0e3b8b331d97"
                         .equals(meta(opened, "source_sha256"))) {
                     throw new IOException("accepted release asset gate not satisfied");

@@ -87,7 +87,7 @@ public class StudyPlanPagesTest {
     }
 
     @Test
-    public void aTapOrScrollIsNoMonthSwipeInRightToLeft() {
+    public void aTapOrScrollIsNoMonthSwipeInMonthView() {
         assertFalse(ProgressPeriodSwipePolicy.nextMonth(true, 5f, 40f, 75f));
         assertTrue(ProgressPeriodSwipePolicy.nextMonth(true, -120f, 10f, 75f));
     }
