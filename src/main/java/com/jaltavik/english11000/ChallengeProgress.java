@@ -1281,10 +1281,10 @@ final class ChallengeProgress {
                 // the other side, centring the button.
                 progressRow.addView(stageButton, new LinearLayout.LayoutParams(toPixels(180), toPixels(52)));
                 weight(progressRow, new View(activity), 48);
-                LinearLayout.LayoutParams stageButtonParams = new LinearLayout.LayoutParams(-1, toPixels(54));
-                stageButtonParams.topMargin = toPixels(3);
-                stageButtonParams.bottomMargin = toPixels(12);
-                body.addView(progressRow, stageButtonParams);
+                LinearLayout.LayoutParams progressRowParams = new LinearLayout.LayoutParams(-1, toPixels(54));
+                progressRowParams.topMargin = toPixels(3);
+                progressRowParams.bottomMargin = toPixels(12);
+                body.addView(progressRow, progressRowParams);
             }
             return;
         }
